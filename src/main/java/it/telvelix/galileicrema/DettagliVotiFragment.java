@@ -1,6 +1,7 @@
 package it.telvelix.galileicrema;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -125,29 +126,7 @@ public class DettagliVotiFragment extends Fragment implements MastercomRegistroB
         // The same array goes to the adapter, so setFamedia in onVotoChanged changes the shown
         // rows directly and notifyDataSetChanged is enough.
         cacheVoti = voti;
-        VotiDatabaseAdapter votiDatabaseAdapter = new VotiDatabaseAdapter(activity);
-        votiDatabaseAdapter.open();
-        // The stored flag is looked up by hash. Column 1 equal to "true" in any case means counted
-        // in the average; anything else means not. A hash seen for the first time is stored as
-        // "true", so new votes count by default.
-        if(voti!=null&&voti.length>0) {
-            for (int i = 0; i < voti.length; i++) {
-               Cursor votoCursor = votiDatabaseAdapter.fetchVoto(voti[i].getHash());
-                if(votoCursor.getCount()>0) {
-                    votoCursor.moveToNext();
-
-                    if (votoCursor.getString(1).equalsIgnoreCase("true")) {
-                        voti[i].setFamedia(true);
-                    } else {
-                        voti[i].setFamedia(false);
-                    }
-                }else{
-                    votiDatabaseAdapter.insertVoto(voti[i].getHash(), "true");
-                    voti[i].setFamedia(true);
-                }
-                votoCursor.close();
-            }
-        }
+        loadFamedia(activity, voti);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -175,6 +154,35 @@ public class DettagliVotiFragment extends Fragment implements MastercomRegistroB
                 }
             }
         });
+    }
+
+    /**
+     * Sets each grade's "fa media" flag from VotiDatabaseAdapter's table.
+     */
+    static void loadFamedia(Context context, Voto[] voti) {
+        VotiDatabaseAdapter votiDatabaseAdapter = new VotiDatabaseAdapter(context);
+        votiDatabaseAdapter.open();
+        // The stored flag is looked up by hash. Column 1 equal to "true" in any case means counted
+        // in the average; anything else means not. A hash seen for the first time is stored as
+        // "true", so new votes count by default.
+        if(voti!=null&&voti.length>0) {
+            for (int i = 0; i < voti.length; i++) {
+               Cursor votoCursor = votiDatabaseAdapter.fetchVoto(voti[i].getHash());
+                if(votoCursor.getCount()>0) {
+                    votoCursor.moveToNext();
+
+                    if (votoCursor.getString(1).equalsIgnoreCase("true")) {
+                        voti[i].setFamedia(true);
+                    } else {
+                        voti[i].setFamedia(false);
+                    }
+                }else{
+                    votiDatabaseAdapter.insertVoto(voti[i].getHash(), "true");
+                    voti[i].setFamedia(true);
+                }
+                votoCursor.close();
+            }
+        }
     }
 
     @Override

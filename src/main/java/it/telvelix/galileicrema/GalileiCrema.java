@@ -372,6 +372,7 @@ public class GalileiCrema extends AppCompatActivity
     @Override
     public void onLicenseAccept() {
         preferenceManager.putBoolean(PreferenceManager.LICENSE_AGREED_KEY, true);
+        this.licenseAccepted = true;
     }
 
     /**

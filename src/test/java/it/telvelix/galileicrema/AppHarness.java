@@ -1,0 +1,104 @@
+package it.telvelix.galileicrema;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the app as Android does (application, ConnectionService created and bound, GalileiCrema
+ * launched) and gives tests and the start command a way to look at its screen.
+ */
+public final class AppHarness {
+
+    private AppHarness() {
+    }
+
+    public static ActivityController<GalileiCrema> launch(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectionService service = Robolectric.setupService(ConnectionService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ConnectionService.class), service.onBind(new Intent()));
+        ActivityController<GalileiCrema> controller = Robolectric.buildActivity(GalileiCrema.class, intent);
+        controller.setup();
+        idle();
+        return controller;
+    }
+
+    public static ActivityController<GalileiCrema> launch() {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), GalileiCrema.class));
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds; fails after 20 seconds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("Timed out waiting for " + what);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The dialog of the showing DialogFragment with that tag, or null. */
+    public static Dialog dialog(GalileiCrema activity, String tag) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        if (!(fragment instanceof DialogFragment))
+            return null;
+        Dialog dialog = ((DialogFragment) fragment).getDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    public static void click(Dialog dialog, int which) {
+        ((AlertDialog) dialog).getButton(which).performClick();
+        idle();
+    }
+
+    public static void acceptLicense(GalileiCrema activity) {
+        click(dialog(activity, "LicenseDialog"), AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The texts of the shown views below root, one per line. */
+    public static String texts(View root) {
+        StringBuilder out = new StringBuilder();
+        collect(root, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}
