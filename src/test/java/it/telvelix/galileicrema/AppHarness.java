@@ -10,22 +10,30 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+
+import standin.PortalStandIn;
 
 /**
  * Starts the app as Android does (application, ConnectionService created and bound, GalileiCrema
  * launched) and gives tests and the start command a way to look at its screen.
  */
 public final class AppHarness {
+
+    /** The stand-in that standIn() started for the running test. */
+    public static PortalStandIn standIn;
 
     private AppHarness() {
     }
@@ -43,6 +51,24 @@ public final class AppHarness {
 
     public static ActivityController<GalileiCrema> launch() {
         return launch(new Intent(RuntimeEnvironment.getApplication(), GalileiCrema.class));
+    }
+
+    /**
+     * Serves the stand-in's data file around each test. Started inside the test, so that it uses
+     * the same security providers as the app.
+     */
+    public static ExternalResource standIn(String dataFile) {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                standIn = PortalStandIn.start(Paths.get(dataFile));
+            }
+
+            @Override
+            protected void after() {
+                standIn.stop();
+            }
+        };
     }
 
     public static void idle() {
@@ -82,6 +108,49 @@ public final class AppHarness {
 
     public static void acceptLicense(GalileiCrema activity) {
         click(dialog(activity, "LicenseDialog"), AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Types the credentials in the login dialog and presses "Accedi". */
+    public static void login(GalileiCrema activity, String user, String password) {
+        Dialog dialog = dialog(activity, "login_form");
+        ViewGroup fields = (ViewGroup) ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).getParent();
+        ((EditText) fields.getChildAt(0)).setText(user);
+        ((EditText) fields.getChildAt(1)).setText(password);
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The first view below root of that type, or null. */
+    public static View find(View root, Class<?> type) {
+        if (type.isInstance(root))
+            return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** The shown view below root whose text is exactly that, or null. */
+    public static TextView findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE)
+            return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+            return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    public static String screen(GalileiCrema activity) {
+        return texts(activity.getWindow().getDecorView());
     }
 
     /** The texts of the shown views below root, one per line. */

@@ -211,9 +211,10 @@ public class MastercomRegisterConnection {
                     if (servizio.getSelectedStudent() == null) {
                         // Nessuno studente selezionato, uso il primo come default
                         Log.i("doLogin", "Non salvato, uso il primo studente come dafult");
-                        // The repeated call runs the whole login again. It leaves this branch only
-                        // once getSelectedStudent() returns non-null after saveDB.
+                        // The repeated call runs the whole login again with the new session, whose
+                        // default student is the first, and sets completeName itself.
                         doLogin(); // Reinvoco il login
+                        return;
                     } else {
                         Log.i("doLogin", "Mi loggo utilizzando " + servizio.getSelectedStudent());
                         // This request lacks ignoreHttpErrors, so an HTTP error status raises an
