@@ -37,6 +37,7 @@ public class GraphGeneralFragment extends Fragment implements MastercomRegistroB
 
         PagerTabStrip strip = new PagerTabStrip(pager.getContext());
         ViewPager.LayoutParams params = new ViewPager.LayoutParams();
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.TOP;
         pager.addView(strip, params);
 

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -21,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.PortalStandIn;
@@ -34,11 +37,13 @@ public final class AppHarness {
 
     /** The stand-in that standIn() started for the running test. */
     public static PortalStandIn standIn;
+    private static String standInData;
 
     private AppHarness() {
     }
 
     public static ActivityController<GalileiCrema> launch(Intent intent) {
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         ConnectionService service = Robolectric.setupService(ConnectionService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -47,6 +52,20 @@ public final class AppHarness {
         controller.setup();
         idle();
         return controller;
+    }
+
+    /** Drops the app's process-wide singletons and caches, as a new process would start without them. */
+    private static void newProcess() {
+        try {
+            for (String[] field : new String[][]{{"db.VotiDatabaseHelper", "instance"}, {"db.CompitiDatabaseHelper", "instance"},
+                    {"ComunicazioLoader", "cacheComunicazione"}, {"ComunicazioLoader", "threadComunicazio"}}) {
+                Field f = Class.forName("it.telvelix.galileicrema." + field[0]).getDeclaredField(field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static ActivityController<GalileiCrema> launch() {
@@ -61,7 +80,8 @@ public final class AppHarness {
         return new ExternalResource() {
             @Override
             protected void before() throws Throwable {
-                standIn = PortalStandIn.start(Paths.get(dataFile));
+                standInData = dataFile;
+                restartStandIn();
             }
 
             @Override
@@ -69,6 +89,11 @@ public final class AppHarness {
                 standIn.stop();
             }
         };
+    }
+
+    /** Starts the stand-in again (after a test stopped it) with the same data. */
+    public static void restartStandIn() throws Exception {
+        standIn = PortalStandIn.start(Paths.get(standInData));
     }
 
     public static void idle() {
@@ -79,7 +104,8 @@ public final class AppHarness {
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
-            idle();
+            // Advancing the clock lets the frames lay out what background threads have posted.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)
@@ -117,6 +143,23 @@ public final class AppHarness {
         ((EditText) fields.getChildAt(0)).setText(user);
         ((EditText) fields.getChildAt(1)).setText(password);
         click(dialog, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Logs in as the test data's one-student account and waits for Home. */
+    public static GalileiCrema loggedIn() {
+        GalileiCrema activity = launch().get();
+        acceptLicense(activity);
+        login(activity, "mario.rossi", "segreto");
+        waitFor("Home", () -> screen(activity).contains("Benvenuto ROSSI MARIO"));
+        return activity;
+    }
+
+    /** Taps the drawer's entry at that position. */
+    public static void openDrawerEntry(GalileiCrema activity, int position) {
+        Fragment drawer = activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        ListView list = (ListView) find(drawer.getView(), ListView.class);
+        list.performItemClick(null, position, position);
+        idle();
     }
 
     /** The first view below root of that type, or null. */
