@@ -364,8 +364,10 @@ public final class PortalStandIn {
     private String tasks(String student) {
         StringBuilder html = new StringBuilder("<table class=\"result_table\"><tbody>");
         for (String[] row : rows("task", student)) {
-            html.append("<tr><td>").append(date(row[0]).format(DASHED)).append("</td><td>").append(esc(row[1]))
-                    .append("<br>Materia: ").append(esc(row[2])).append("</td></tr>");
+            html.append("<tr><td>").append(date(row[0]).format(DASHED)).append("</td><td>").append(esc(row[1]));
+            if (row.length > 2) // a task written without its subject has no br in its cell
+                html.append("<br>Materia: ").append(esc(row[2]));
+            html.append("</td></tr>");
         }
         return html.append("</tbody></table>").toString();
     }
