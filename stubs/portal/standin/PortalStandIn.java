@@ -392,13 +392,13 @@ public final class PortalStandIn {
         html.append("<a class=\"week_navigation\" href=\"/conferences/?d=").append(monday.minusWeeks(1)).append("\">&lt;&lt; Indietro</a>");
         html.append("<a class=\"week_navigation\" href=\"/conferences/?d=").append(monday.plusWeeks(1)).append("\">Avanti &gt;&gt;</a>");
         html.append("<table class=\"week_calendar_table\"><thead><tr>");
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 7; i++) {
             LocalDate d = monday.plusDays(i);
             html.append("<th>").append(d.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ITALY)).append(' ')
                     .append(d.format(SLASHED)).append("</th>");
         }
         html.append("</tr></thead><tbody class=\"hours\"></tbody><tbody><tr>");
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 7; i++) {
             html.append("<td>");
             for (Conference c : conferences) {
                 if (c.date.equals(monday.plusDays(i)))
