@@ -106,8 +106,12 @@ public final class AppHarness {
         while (true) {
             // Advancing the clock lets the frames lay out what background threads have posted.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean())
-                return;
+            try {
+                if (condition.getAsBoolean())
+                    return;
+            } catch (NullPointerException notShownYet) {
+                // A view the condition reads is not there yet (a list still reloading).
+            }
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("Timed out waiting for " + what);
             try {
