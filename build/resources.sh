@@ -6,13 +6,22 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
 rm -rf "$t/aar" "$t/generated-sources/r"
-mkdir -p "$t/aar" "$t/generated-sources/r" "$t/classes" "$t/test-classes"
+rm -rf "$t/classes/META-INF/services" "$t/test-classes/META-INF/services"
+mkdir -p "$t/aar" "$t/generated-sources/r" "$t/classes/META-INF/services" "$t/test-classes/META-INF/services"
 res=()
 pkgs=()
 unpack() { # aar, class destination
     local d="$t/aar/$(basename "$1" .aar)"
     unzip -q -o "$1" -d "$d"
-    if [ -f "$d/classes.jar" ]; then unzip -q -o "$d/classes.jar" -d "$2" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; fi
+    if [ -f "$d/classes.jar" ]; then
+        unzip -q -o "$d/classes.jar" -d "$d/classes"
+        # Service registrations (ACRA's plugins) of several AARs share file names: merge them.
+        for service in "$d"/classes/META-INF/services/*; do
+            [ -f "$service" ] && { cat "$service"; echo; } >> "$2/META-INF/services/$(basename "$service")"
+        done
+        rm -rf "$d/classes/META-INF"
+        cp -r "$d/classes/." "$2/"
+    fi
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
         res+=(-S "$d/res")
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
