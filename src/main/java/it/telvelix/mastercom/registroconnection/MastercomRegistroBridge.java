@@ -102,10 +102,12 @@ public class MastercomRegistroBridge {
     public void getVoti(onVotiOttenutiInterface callback){
         synchronized (votiLock) {
             votiList.add(callback);
-        }
-        if(threadVoto==null || !threadVoto.isAlive()){
-            threadVoto = new ThreadVoto();
-            threadVoto.start();
+            // Checked under the lock: the download thread lets go of its reference there, so
+            // a callback queued after the queue was answered starts a new download.
+            if(threadVoto==null || !threadVoto.isAlive()){
+                threadVoto = new ThreadVoto();
+                threadVoto.start();
+            }
         }
 
     }
@@ -124,6 +126,7 @@ public class MastercomRegistroBridge {
                 }
                 // The queue is cleared after notifying, so each queued callback fires only once.
                 votiList.clear();
+                threadVoto = null;
             }
         }
     }
@@ -191,10 +194,12 @@ public class MastercomRegistroBridge {
         }
         synchronized (eventLock) {
             eventList.add(callback);
-        }
-        if(threadEventi==null || !threadEventi.isAlive()){
-            threadEventi = new ThreadEventi();
-            threadEventi.start();
+            // Checked under the lock: the download thread lets go of its reference there, so
+            // a callback queued after the queue was answered starts a new download.
+            if(threadEventi==null || !threadEventi.isAlive()){
+                threadEventi = new ThreadEventi();
+                threadEventi.start();
+            }
         }
     }
 
@@ -211,6 +216,7 @@ public class MastercomRegistroBridge {
                     cb.onEventiOttenuti(cacheEventi);
                 }
                 eventList.clear();
+                threadEventi = null;
             }
         }
     }
@@ -222,10 +228,12 @@ public class MastercomRegistroBridge {
         }
         synchronized (compitiLock) {
             compitiList.add(callback);
-        }
-        if(threadCompiti==null || !threadCompiti.isAlive()){
-            threadCompiti = new ThreadCompiti();
-            threadCompiti.start();
+            // Checked under the lock: the download thread lets go of its reference there, so
+            // a callback queued after the queue was answered starts a new download.
+            if(threadCompiti==null || !threadCompiti.isAlive()){
+                threadCompiti = new ThreadCompiti();
+                threadCompiti.start();
+            }
         }
     }
 
@@ -242,6 +250,7 @@ public class MastercomRegistroBridge {
                     cb.onCompitiOttenuti(cacheCompiti);
                 }
                 compitiList.clear();
+                threadCompiti = null;
             }
         }
     }
@@ -254,10 +263,12 @@ public class MastercomRegistroBridge {
         }
         synchronized (assenzeLock) {
             assenzeList.add(callback);
-        }
-        if(threadAssenze==null || !threadAssenze.isAlive()){
-            threadAssenze = new ThreadAssenze();
-            threadAssenze.start();
+            // Checked under the lock: the download thread lets go of its reference there, so
+            // a callback queued after the queue was answered starts a new download.
+            if(threadAssenze==null || !threadAssenze.isAlive()){
+                threadAssenze = new ThreadAssenze();
+                threadAssenze.start();
+            }
         }
     }
 
@@ -274,6 +285,7 @@ public class MastercomRegistroBridge {
                     cb.onAssenzeOttenuti(cacheAssenze);
                 }
                 assenzeList.clear();
+                threadAssenze = null;
             }
         }
     }
@@ -286,10 +298,12 @@ public class MastercomRegistroBridge {
         }
         synchronized (annotazioniLock) {
             annotazioniList.add(callback);
-        }
-        if(threadAnnotazioni ==null || !threadAnnotazioni.isAlive()){
-            threadAnnotazioni = new ThreadAnnotazioni();
-            threadAnnotazioni.start();
+            // Checked under the lock: the download thread lets go of its reference there, so
+            // a callback queued after the queue was answered starts a new download.
+            if(threadAnnotazioni==null || !threadAnnotazioni.isAlive()){
+                threadAnnotazioni = new ThreadAnnotazioni();
+                threadAnnotazioni.start();
+            }
         }
     }
 
@@ -306,6 +320,7 @@ public class MastercomRegistroBridge {
                     cb.onAnnotazioniOttenuti(cacheAnnotazioni);
                 }
                 annotazioniList.clear();
+                threadAnnotazioni = null;
             }
         }
     }
