@@ -59,9 +59,7 @@ public class AccountSettingsTest {
 
     @Test
     public void changeStudentLogsInAsTheChosenOne() {
-        GalileiCrema activity = AppHarness.launch().get();
-        AppHarness.acceptLicense(activity);
-        AppHarness.login(activity, "famiglia.bianchi", "segreto");
+        GalileiCrema activity = AppHarness.logIn("famiglia.bianchi", "segreto");
         AppHarness.waitFor("first student", () -> AppHarness.screen(activity).contains("Benvenuto BIANCHI ANNA"));
 
         AppHarness.openDrawerEntry(activity, 6);

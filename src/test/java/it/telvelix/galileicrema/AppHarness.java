@@ -149,11 +149,17 @@ public final class AppHarness {
         click(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 
-    /** Logs in as the test data's one-student account and waits for Home. */
-    public static GalileiCrema loggedIn() {
+    /** Starts the app, accepts the licence and logs in with those credentials. */
+    public static GalileiCrema logIn(String user, String password) {
         GalileiCrema activity = launch().get();
         acceptLicense(activity);
-        login(activity, "mario.rossi", "segreto");
+        login(activity, user, password);
+        return activity;
+    }
+
+    /** Logs in as the test data's one-student account and waits for Home. */
+    public static GalileiCrema loggedIn() {
+        GalileiCrema activity = logIn("mario.rossi", "segreto");
         waitFor("Home", () -> screen(activity).contains("Benvenuto ROSSI MARIO"));
         return activity;
     }

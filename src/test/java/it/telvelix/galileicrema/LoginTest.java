@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,16 +26,9 @@ public class LoginTest {
     @Rule
     public final ExternalResource standIn = AppHarness.standIn("src/test/resources/portal-test.txt");
 
-    private static GalileiCrema loggedIn(String user, String password) {
-        GalileiCrema activity = AppHarness.launch().get();
-        AppHarness.acceptLicense(activity);
-        AppHarness.login(activity, user, password);
-        return activity;
-    }
-
     @Test
     public void loginShowsStudentAndUpcomingEventsByDate() {
-        GalileiCrema activity = loggedIn("mario.rossi", "segreto");
+        GalileiCrema activity = AppHarness.logIn("mario.rossi", "segreto");
         PreferenceManager prefs = new PreferenceManager(activity);
         assertEquals("mario.rossi", prefs.getString(PreferenceManager.USERNAME_KEY));
         assertEquals("segreto", prefs.getString(PreferenceManager.PASSWORD_KEY));
@@ -62,7 +54,7 @@ public class LoginTest {
 
     @Test
     public void wrongPasswordShowsNoNameAndTheEventsError() {
-        GalileiCrema activity = loggedIn("mario.rossi", "sbagliata");
+        GalileiCrema activity = AppHarness.logIn("mario.rossi", "sbagliata");
         AppHarness.waitFor("events error", () -> activity.findViewById(R.id.galilei_event_error).getVisibility() == View.VISIBLE);
         AppHarness.waitFor("name", () -> AppHarness.screen(activity).contains("Benvenuto\n"));
         assertFalse(AppHarness.screen(activity).contains("Gita a Bergamo"));
@@ -70,9 +62,7 @@ public class LoginTest {
 
     @Test
     public void emptyFieldIsRefused() {
-        GalileiCrema activity = AppHarness.launch().get();
-        AppHarness.acceptLicense(activity);
-        AppHarness.login(activity, "mario.rossi", "");
+        GalileiCrema activity = AppHarness.logIn("mario.rossi", "");
 
         assertNotNull("dialog stays", AppHarness.dialog(activity, "login_form"));
         assertEquals("Inserisci nome utente e password", ShadowToast.getTextOfLatestToast());
@@ -82,7 +72,7 @@ public class LoginTest {
 
     @Test
     public void twoStudentAccountShowsTheFirstAndStoresBoth() {
-        GalileiCrema activity = loggedIn("famiglia.bianchi", "segreto");
+        GalileiCrema activity = AppHarness.logIn("famiglia.bianchi", "segreto");
         AppHarness.waitFor("home", () -> AppHarness.screen(activity).contains("Benvenuto BIANCHI ANNA")
                 && AppHarness.screen(activity).contains("Assemblea di istituto"));
         PreferenceManager prefs = new PreferenceManager(activity);
