@@ -2,16 +2,15 @@
  * Stand-in for the hosts the app talks to, none of which can be reached here: the school's
  * register portal (https://portal.example), the school site (https://www.galileicrema.gov.it and
  * https://www.galileicrema.edu.it) and ACRA's crash-report receiver
- * (http://crashreports.example/logreceiver.php). It serves them all from this machine, HTTPS on
- * 127.0.0.1:443 with the certificate in stubs/standin.p12 and HTTP on 127.0.0.1:80, rendering its
- * pages from a plain data file (see stubs/sample-portal.txt for the format).
+ * (https://crashreports.example/logreceiver.php). It serves them all from this machine, HTTPS on
+ * 127.0.0.1:443 with the certificate in stubs/standin.p12, rendering its pages from a plain data
+ * file (see stubs/sample-portal.txt for the format).
  *
  * Run alone: java stubs/portal/standin/PortalStandIn.java stubs/sample-portal.txt
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -81,11 +80,10 @@ public final class PortalStandIn {
     private final List<String> crashReports = Collections.synchronizedList(new ArrayList<>());
     private final SecureRandom random = new SecureRandom();
     private HttpsServer https;
-    private HttpServer http;
 
     public static void main(String[] args) throws Exception {
         start(Paths.get(args[0]));
-        System.out.println("Stand-in serving " + args[0] + " on 127.0.0.1:443 and :80");
+        System.out.println("Stand-in serving " + args[0] + " on 127.0.0.1:443");
     }
 
     /** Loads the data file and serves it; the certificate is read from stubs/ beside this file's folder. */
@@ -104,9 +102,6 @@ public final class PortalStandIn {
         standIn.https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         standIn.https.createContext("/", standIn::handleHttps);
         standIn.https.start();
-        standIn.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        standIn.http.createContext("/", standIn::handleHttp);
-        standIn.http.start();
         return standIn;
     }
 
@@ -117,7 +112,6 @@ public final class PortalStandIn {
 
     public void stop() {
         https.stop(0);
-        http.stop(0);
     }
 
     /** The bodies of the crash reports received so far. */
@@ -186,7 +180,7 @@ public final class PortalStandIn {
 
     // ------------------------------------------------------------------ HTTP plumbing
 
-    private void handleHttp(HttpExchange exchange) throws IOException {
+    private void crashReceiver(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (exchange.getRequestURI().getPath().equals("/logreceiver.php") && exchange.getRequestMethod().equals("POST")) {
             crashReports.add(body);
@@ -201,6 +195,8 @@ public final class PortalStandIn {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":.*", "");
             if (host.equals("portal.example"))
                 portal(exchange);
+            else if (host.equals("crashreports.example"))
+                crashReceiver(exchange);
             else
                 site(exchange);
         } catch (RuntimeException e) {

@@ -54,6 +54,7 @@ public class BackgroundService extends JobIntentService implements MastercomRegi
      */
     @Override
     public void onDestroy() {
+        super.onDestroy();
         if (connection != null) {
             Log.i("SessionId", "Saved.");
             PreferenceManager manager = new PreferenceManager(this);
@@ -73,12 +74,9 @@ public class BackgroundService extends JobIntentService implements MastercomRegi
         // Loads the grades saved by the previous run so onVotiOttenuti can tell which ones are
         // new. If loading fails, listaVoti stays as it was, and every downloaded grade then counts
         // as new.
-        try {
-            FileInputStream fileIn = openFileInput(VOTI_FILE);
-            ObjectInputStream objectIn = new ObjectInputStream(fileIn);
+        try (FileInputStream fileIn = openFileInput(VOTI_FILE);
+             ObjectInputStream objectIn = new ObjectInputStream(fileIn)) {
             listaVoti = (Voto[]) objectIn.readObject();
-            objectIn.close();
-            fileIn.close();
         } catch (IOException | ClassNotFoundException e) {
             Log.e("ConnectionService", "Impossibile caricare i voti", e);
         }
@@ -96,8 +94,8 @@ public class BackgroundService extends JobIntentService implements MastercomRegi
         Log.i("JobIntentService", "Work being handled...");
 
         // Reset before the request so the loop below waits for this run's callback, not an earlier
-        // one.
-        backgroundHandleDone = false;
+        // one. Without a connection getVoti answers nobody, so there is nothing to wait for.
+        backgroundHandleDone = connection == null;
 
         getVoti(new MastercomRegistroBridge.onVotiOttenutiInterface() {
             @Override
@@ -253,11 +251,13 @@ public class BackgroundService extends JobIntentService implements MastercomRegi
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(GalileiCrema.class);
         stackBuilder.addNextIntent(resultIntent);
-        builder.setContentIntent(stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT));
+        // Its own request code, so the circolari notification's extras do not replace these.
+        builder.setContentIntent(stackBuilder.getPendingIntent(NOTIFICATION_ID,PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancelAll();
+        // Only this notification is replaced; a circolari one stays.
+        mNotificationManager.cancel(NOTIFICATION_ID);
 
         mNotificationManager.notify(NOTIFICATION_ID, builder.build());
 
@@ -274,11 +274,10 @@ public class BackgroundService extends JobIntentService implements MastercomRegi
         Log.i("Service", "Sto salvando il tutto in memoria...");
         try {
             Log.i("Service", "Deleted?" + deleteFile(VOTI_FILE));
-            FileOutputStream fileOut = openFileOutput(VOTI_FILE, MODE_PRIVATE);
-            ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
-            objectOut.writeObject(listaVoti);
-            objectOut.close();
-            fileOut.close();
+            try (FileOutputStream fileOut = openFileOutput(VOTI_FILE, MODE_PRIVATE);
+                 ObjectOutputStream objectOut = new ObjectOutputStream(fileOut)) {
+                objectOut.writeObject(listaVoti);
+            }
         } catch (Exception e) {
             Log.e("ConnectionService", "Impossibile creare il file dei voti", e);
         }
@@ -391,11 +390,11 @@ public class BackgroundService extends JobIntentService implements MastercomRegi
                 TaskStackBuilder stackBuilder_circ = TaskStackBuilder.create(BackgroundService.this);
                 stackBuilder_circ.addParentStack(GalileiCrema.class);
                 stackBuilder_circ.addNextIntent(resultIntent_circ);
-                builder_circ.setContentIntent(stackBuilder_circ.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT));
+                builder_circ.setContentIntent(stackBuilder_circ.getPendingIntent(NOTIFICATION_CIRCOLARI_ID,PendingIntent.FLAG_UPDATE_CURRENT));
 
                 NotificationManager mNotificationManager_circ =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotificationManager_circ.cancelAll();
+                mNotificationManager_circ.cancel(NOTIFICATION_CIRCOLARI_ID);
 
                 mNotificationManager_circ.notify(NOTIFICATION_CIRCOLARI_ID, builder_circ.build());
             }

@@ -1,5 +1,6 @@
 package it.telvelix.galileicrema;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -81,7 +82,9 @@ public class CardVotiFragment extends Fragment {
     public void onVotiOttenuti(final Voto[] voti) {
         //Esce se il fragment non è più collegato a un'activity
 
-        if (getActivity() == null) {
+        // Read once: the fragment may detach while this runs off the UI thread.
+        final Activity activity = getActivity();
+        if (activity == null) {
             return;
         }
 
@@ -128,9 +131,9 @@ public class CardVotiFragment extends Fragment {
 
         }
 
-        adapter = new CardVotiAdapter(getActivity(), votiQuadrimestre.toArray(new Voto[0]));
+        adapter = new CardVotiAdapter(activity, votiQuadrimestre.toArray(new Voto[0]));
 
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (voti != null) {

@@ -114,11 +114,14 @@ public class ColloquiPrenotatiFragment extends Fragment {
     public class EliminaAsyncTask extends AsyncTask<String, String, Boolean> {
 
         WaitDialog waitDialog;
+        // Taken while attached, so the deletion still runs if the fragment detaches meanwhile.
+        GalileiCrema activity;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
+            activity = (GalileiCrema) getActivity();
             waitDialog = new WaitDialog();
             // This runs on the UI thread before the background deletion starts.
             waitDialog.show(getFragmentManager(), "WaiterDialog");
@@ -127,7 +130,7 @@ public class ColloquiPrenotatiFragment extends Fragment {
         @Override
         protected Boolean doInBackground(String... s) {
             //s[0] = id slot da eliminare.
-            return ((GalileiCrema) getActivity()).mService.prenotaColloquio(s[0], MastercomRegisterConnection.ColloquioAction.ELIMINA);
+            return activity.mService.prenotaColloquio(s[0], MastercomRegisterConnection.ColloquioAction.ELIMINA);
         }
 
         @Override
@@ -168,7 +171,8 @@ public class ColloquiPrenotatiFragment extends Fragment {
         @Override
         protected Colloquio.Slot[] doInBackground(String... strings) {
             //Aspettiamo che il servizio sia connesso.
-            while (!((GalileiCrema) getActivity()).mBound) {
+            GalileiCrema activity;
+            while ((activity = (GalileiCrema) getActivity()) != null && !activity.mBound) {
                 // An interrupt is only logged, and the loop keeps waiting for the binding.
                 try {
                     Thread.sleep(100);
@@ -177,8 +181,11 @@ public class ColloquiPrenotatiFragment extends Fragment {
                 }
             }
 
-            // A null result means the download failed, and onPostExecute shows the error view.
-            return ((GalileiCrema) getActivity()).mService.getColloquiPrenotati();
+            // A null result means the download failed, or the fragment was detached while it
+            // waited, and onPostExecute shows the error view.
+            if (activity == null)
+                return null;
+            return activity.mService.getColloquiPrenotati();
         }
 
         @Override

@@ -21,13 +21,22 @@ public class ColloquioDialog extends DialogFragment {
     public final static String HOUR_KEY = "hourkey";
 
     /**
-     * slot and the interface are plain fields, not arguments. In a dialog recreated from saved
-     * state both are null, and the Prenota button throws.
+     * slot and the interface are plain fields, not arguments. A dialog recreated from saved state
+     * has neither, so it closes (see onCreate).
      */
     private Colloquio.Slot slot; //Slot selezionato dall'utente.
     //Interfaccia del dialog. Deve essere impostata all'istanziazione di questo fragment.
     private ColloquioDialogInterface colloquioDialogInterface;
 
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated from saved state, the setters have not run, and the recreated activity shows
+        // Home, not the meetings screen that books the slot: the dialog closes.
+        if (slot == null)
+            dismissAllowingStateLoss();
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

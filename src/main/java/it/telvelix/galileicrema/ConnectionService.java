@@ -85,14 +85,11 @@ public class ConnectionService extends Service implements MastercomRegistroBridg
     	initializeLogin();
     	
     	// Proviamo a caricare una lista di voti dal disco in modo da mostrarli subito
-		try {
-			// Load the file storing the user votes
-			FileInputStream fis = openFileInput(VOTI_FILE);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		// Load the file storing the user votes
+		try (FileInputStream fis = openFileInput(VOTI_FILE);
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			// The file must hold a Voto[], as written by saveAll. Otherwise the cast throws.
 			this.listaVoti = (Voto[]) ois.readObject();
-			ois.close();
-			fis.close();
 		} catch (IOException e) {
 			Log.e("ConnectionService", "Impossibile caricare i voti", e);
 		} catch (ClassNotFoundException e) {
@@ -124,6 +121,8 @@ public class ConnectionService extends Service implements MastercomRegistroBridg
     	}
     	
     	// Rilasciamo il lock con cinque secondi di ritardo
+    	// Only this run's lock: a start within the five seconds takes a new one.
+    	final PowerManager.WakeLock lock = wakeLock;
     	new Thread() {
 			@Override
 			public void run() {
@@ -132,11 +131,11 @@ public class ConnectionService extends Service implements MastercomRegistroBridg
 				} catch (InterruptedException e) {
 					Log.i("", "Cannot sleep");
 				}
-				if (wakeLock != null) {
+				if (lock != null) {
 					try {
 						// release throws a RuntimeException when the lock is no longer held, which
 						// is caught here.
-						wakeLock.release();
+						lock.release();
 					} catch (RuntimeException e) {
 						Log.i("Lock", "Wakelock not null but already relased.");
 					}
@@ -162,8 +161,8 @@ public class ConnectionService extends Service implements MastercomRegistroBridg
 		wakeLock.acquire();
 		Log.i("WakeLock", "Acquired.");
 		// refresh true forces a download, and the service stops itself once grades arrive. With no
-		// connection getVoti returns at once, this callback never runs, and the service does not
-		// stop itself here.
+		// connection getVoti returns at once and this callback never runs, so the service stops
+		// itself right after.
 		this.getVoti(new MastercomRegistroBridge.onVotiOttenutiInterface() {
 			@Override
 			public void onVotiOttenuti(Voto[] listaVoti) {
@@ -174,6 +173,8 @@ public class ConnectionService extends Service implements MastercomRegistroBridg
 				
 			}
 		}, true);
+		if (connection == null)
+			stopSelf();
 		// The argument is not read by doInBackground.
 		new GetComunicazioNum().execute("No arguments :P");
 		
@@ -397,13 +398,14 @@ public class ConnectionService extends Service implements MastercomRegistroBridg
         stackBuilder.addParentStack(GalileiCrema.class);
         // Adds the Intent that starts the Activity to the top of the stack
         stackBuilder.addNextIntent(intent);
-        mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+        // Its own request code, so the circulars notification's extras do not replace these.
+        mBuilder.setContentIntent(stackBuilder.getPendingIntent(NOTIFICATION_ID, PendingIntent.FLAG_UPDATE_CURRENT));
         
 		// Resolving NotificationManager
 		NotificationManager notification = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		// Annullo tutte le notifiche
-	    notification.cancelAll();
+		// Only this notification is replaced; a circulars one stays.
+	    notification.cancel(NOTIFICATION_ID);
 		
 	    // Build notification and issues it
 	    Notification myNotification = mBuilder.build();
@@ -423,12 +425,11 @@ public class ConnectionService extends Service implements MastercomRegistroBridg
     	try {
 			// Create the file to store the user votes
     		Log.i("Service", "Deleted?" + deleteFile(VOTI_FILE));
-			FileOutputStream fos = openFileOutput(VOTI_FILE,
+			try (FileOutputStream fos = openFileOutput(VOTI_FILE,
 					Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(listaVoti);
-			oos.close();
-			fos.close();
+					ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+				oos.writeObject(listaVoti);
+			}
 		} catch (Exception e) {
 			Log.e("ConnectionService", "Impossibile creare il file dei voti", e);
 		}
@@ -651,12 +652,12 @@ public class ConnectionService extends Service implements MastercomRegistroBridg
 		        stackBuilder.addParentStack(GalileiCrema.class);
 		        // Adds the Intent that starts the Activity to the top of the stack
 		        stackBuilder.addNextIntent(intent);
-		        mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+		        mBuilder.setContentIntent(stackBuilder.getPendingIntent(NOTIFICATION_CIRCOLARI_ID, PendingIntent.FLAG_UPDATE_CURRENT));
 				
 				NotificationManager notification = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				
-				// Annullo tutte le notifiche
-			    notification.cancelAll();
+				// Only this notification is replaced; a grades one stays.
+			    notification.cancel(NOTIFICATION_CIRCOLARI_ID);
 
 				notification.notify(NOTIFICATION_CIRCOLARI_ID,
 						mBuilder.build());

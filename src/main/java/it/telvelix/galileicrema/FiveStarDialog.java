@@ -36,6 +36,9 @@ public class FiveStarDialog extends DialogFragment {
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                 try {
                     startActivity(goToMarket);
+                    // The store opened: the prompt has done its job, as with "Già fatto".
+                    if(fiveStarsDone!=null)
+                        fiveStarsDone.onFiveStarDismiss(true);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(getActivity(), "Impossibile avviare il PlayStore, per favore mettile manualmente! :)", Toast.LENGTH_LONG).show();
                 }

@@ -290,11 +290,9 @@ public class GalileiCrema extends AppCompatActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // Unbind from the service
-        if (mBound) {
-            unbindService(mConnection);
-            mBound = false;
-        }
+        // Unbind from the service, also when onStart's binding has not connected yet
+        unbindService(mConnection);
+        mBound = false;
     }
 
     /**

@@ -11,11 +11,11 @@ import org.acra.data.StringFormat;
 import org.acra.sender.HttpSender;
 
 /**
- * This class initializes ACRA, a service that performs crash logs via HTTP POST requests.
+ * This class initializes ACRA, a service that performs crash logs via HTTPS POST requests.
  */
 @AcraCore(reportFormat = StringFormat.KEY_VALUE_LIST,
         sharedPreferencesName = "it.example.galileicrema")
-@AcraHttpSender(uri = "http://crashreports.example/logreceiver.php",
+@AcraHttpSender(uri = "https://crashreports.example/logreceiver.php",
         httpMethod = HttpSender.Method.POST)
 @AcraToast(resText = R.string.crash_toast_text)
 public class GalileiCremaApplication extends Application{

@@ -3,7 +3,6 @@ package it.telvelix.galileicrema;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,8 +172,8 @@ public class VotiDetailsAdapter extends BaseExpandableListAdapter{
     }
 
     private int dp(int pixels){
-        // Scales by the horizontal dpi over 160. With xdpi 320, dp(5) returns 10.
-        return Math.round(pixels * ((context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT)));
+        // Scales by the display density. With density 2 (320 dpi), dp(5) returns 10.
+        return Math.round(pixels * context.getResources().getDisplayMetrics().density);
     }
 
     private float getGroupMedia(int groupPosition){

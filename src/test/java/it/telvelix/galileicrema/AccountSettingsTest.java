@@ -169,10 +169,7 @@ public class AccountSettingsTest {
         AppHarness.click(AppHarness.dialog(controller.get(), "FiveStarDialog"), AlertDialog.BUTTON_POSITIVE);
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Uri.parse("market://details?id=it.telvelix.galileicrema"), store.getData());
-        // "Già fatto" ends it for good.
-        controller.pause().resume();
-        AppHarness.idle();
-        AppHarness.click(AppHarness.dialog(controller.get(), "FiveStarDialog"), AlertDialog.BUTTON_NEGATIVE);
+        // Opening the store ends it for good.
         for (int resume = 1; resume <= 13; resume++) {
             controller.pause().resume();
             AppHarness.idle();

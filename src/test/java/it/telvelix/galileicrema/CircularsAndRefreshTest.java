@@ -160,6 +160,19 @@ public class CircularsAndRefreshTest {
     }
 
     @Test
+    public void jobWithoutCredentialsEndsAndStillCountsCirculars() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        BackgroundService service = Robolectric.setupService(BackgroundService.class);
+        Thread job = new Thread(() -> service.onHandleWork(new Intent()));
+        job.setDaemon(true);
+        job.start();
+        job.join(10_000);
+        assertFalse("the job still waits for grades", job.isAlive());
+        AppHarness.idle();
+        assertEquals(3, new PreferenceManager(app).getInt(PreferenceManager.CIRCOLARI_N_KEY, 0));
+    }
+
+    @Test
     public void failedCircularsFetchKeepsTheBaseline() throws Exception {
         AppHarness.loggedIn();
         PreferenceManager prefs = new PreferenceManager(app);

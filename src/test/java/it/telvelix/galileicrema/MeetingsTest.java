@@ -2,6 +2,8 @@ package it.telvelix.galileicrema;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +18,15 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import it.telvelix.mastercom.registroconnection.MastercomRegisterConnection;
 
@@ -37,14 +43,20 @@ public class MeetingsTest {
     }
 
     private static GalileiCrema openBooked() {
-        GalileiCrema activity = AppHarness.loggedIn();
+        return openBooked(AppHarness.loggedIn());
+    }
+
+    private static GalileiCrema openBooked(GalileiCrema activity) {
         AppHarness.openDrawerEntry(activity, 11);
         AppHarness.waitFor("booked list", () -> AppHarness.screen(activity).contains("Colloqui prenotati: "));
         return activity;
     }
 
     private static GalileiCrema openWeek() {
-        GalileiCrema activity = openBooked();
+        return openWeek(openBooked());
+    }
+
+    private static GalileiCrema openWeek(GalileiCrema activity) {
         activity.findViewById(R.id.colloquiprenotati_fab).performClick();
         AppHarness.waitFor("week", () -> AppHarness.screen(activity).contains("Prof. Verdi - "));
         return activity;
@@ -119,6 +131,47 @@ public class MeetingsTest {
         activity.getSupportFragmentManager().popBackStackImmediate();
         AppHarness.waitFor("booked list", () -> AppHarness.screen(activity).contains("Colloqui prenotati: 3\n"));
         assertTrue(AppHarness.screen(activity).contains(day(0) + " 15:00\nProf. Verdi\n"));
+    }
+
+    @Test
+    public void leavingTheBookedListWhileItWaitsForTheServiceIsSafe() throws Exception {
+        GalileiCrema activity = AppHarness.loggedIn();
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        List<Thread> tasks = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread thread = new Thread(() -> {
+                try {
+                    task.run();
+                } catch (Throwable e) {
+                    failures.add(e);
+                }
+            });
+            tasks.add(thread);
+            thread.start();
+        });
+        activity.mBound = false;
+        AppHarness.openDrawerEntry(activity, 11);
+        AppHarness.openDrawerEntry(activity, 0);
+        activity.mBound = true;
+        for (Thread task : tasks)
+            task.join(5_000);
+        assertTrue(failures.toString(), failures.isEmpty());
+    }
+
+    @Test
+    public void bookingDialogClosesWhenTheActivityIsRecreated() {
+        ActivityController<GalileiCrema> controller = AppHarness.launch();
+        AppHarness.acceptLicense(controller.get());
+        AppHarness.login(controller.get(), "mario.rossi", "segreto");
+        GalileiCrema activity = openWeek(openBooked(controller.get()));
+        ((View) AppHarness.findText(activity.getWindow().getDecorView(), "15:00").getParent()).performClick();
+        AppHarness.idle();
+        assertNotNull(AppHarness.dialog(activity, "ColloquioDialog"));
+
+        // Rotated: the new activity shows Home, where nothing could book the slot.
+        controller.recreate();
+        AppHarness.waitFor("home", () -> AppHarness.screen(controller.get()).contains("Benvenuto ROSSI MARIO"));
+        assertNull(AppHarness.dialog(controller.get(), "ColloquioDialog"));
     }
 
     @Test

@@ -11,8 +11,7 @@ public class Evento {
     Date data;
 
     public Evento(String dataString, String names){
-        // The date must be dd-MM-yyyy in the default locale. On a parse failure data stays null,
-        // and toString needs a parsed date.
+        // The date must be dd-MM-yyyy in the default locale. On a parse failure data stays null.
         SimpleDateFormat fmt = new SimpleDateFormat("dd-MM-yyyy");
         try {data=fmt.parse(dataString);}
         catch (ParseException e){ Log.e("Data Parser","Unsupported data: "+dataString);}
@@ -30,6 +29,6 @@ public class Evento {
 
     public String toString(){
 
-        return data.toString()  +" --> "+name;
+        return String.valueOf(data)  +" --> "+name;
     }
 }

@@ -113,6 +113,7 @@ public class MastercomRegisterConnection {
                 Certificate certificate = certificateFactory.generateCertificate(bis);
                 keyStore.setCertificateEntry("portal.example", certificate);
             }
+            bis.close();
 
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(keyStore);

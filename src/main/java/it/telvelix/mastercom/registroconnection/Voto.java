@@ -115,7 +115,8 @@ public class Voto implements Serializable {
         if(hashCode==null){
             // Computed once and cached. The inputs are never reassigned after construction, and
             // famedia is not part of them.
-            this.hashCode= Utils.calculateHash(voto+data.toString()+this.type+materia+note+modifier);
+            // An unparsed (null) date reads as "null".
+            this.hashCode= Utils.calculateHash(voto+String.valueOf(data)+this.type+materia+note+modifier);
         }
         return this.hashCode;
     }
@@ -132,7 +133,7 @@ public class Voto implements Serializable {
         }
         Voto vo=(Voto)obj;
         // Modifier and note do not take part in equality.
-        return (vo.getMark()==this.getMark() && vo.getMateria().equals(this.getMateria()) && vo.getData().equals(this.getData()) && vo.getType()==this.getType());
+        return (vo.getMark()==this.getMark() && vo.getMateria().equals(this.getMateria()) && (vo.getData()==null ? this.getData()==null : vo.getData().equals(this.getData())) && vo.getType()==this.getType());
     }
 
     /**
