@@ -1,5 +1,6 @@
 package it.telvelix.galileicrema;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
@@ -100,14 +101,16 @@ public class AnnotazioniFragment extends Fragment implements MastercomRegistroBr
     @Override
     public void onAnnotazioniOttenuti(final Annotazione[] annotazioni) {
 
-        // Results can arrive after the fragment has been detached; they are then discarded.
-        if(getActivity() == null)
+        // Results can arrive after the fragment has been detached; they are then discarded. Read
+        // once, since the fragment may detach while this runs off the UI thread.
+        final Activity activity = getActivity();
+        if(activity == null)
             return;
 
         // A null array means the fetch failed; an empty array is substituted so the adapter can
         // still be built off the UI thread.
-        final AssenzeAdapter assenzeAdapter = new AssenzeAdapter(getActivity(), android.R.id.text1, (annotazioni != null) ? annotazioni : new Annotazione[0]);
-        getActivity().runOnUiThread(new Runnable() {
+        final AssenzeAdapter assenzeAdapter = new AssenzeAdapter(activity, android.R.id.text1, (annotazioni != null) ? annotazioni : new Annotazione[0]);
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Only null shows the error view; an empty result shows an empty list.

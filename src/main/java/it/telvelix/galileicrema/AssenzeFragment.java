@@ -107,16 +107,18 @@ public class AssenzeFragment extends Fragment implements MastercomRegistroBridge
     @Override
     public void onAssenzeOttenuti(final Assenza[] assenze) {
         Log.i("LOL", "Assneze ottenuti");
-        // Results can arrive after the fragment has been detached; they are then discarded.
-        if(getActivity() == null)
+        // Results can arrive after the fragment has been detached; they are then discarded. Read
+        // once, since the fragment may detach while this runs off the UI thread.
+        final Activity activity = getActivity();
+        if(activity == null)
             return;
 
         Log.i("LOL", "2Assneze ottenuti");
         // A null array means the fetch failed; an empty array is substituted so the adapter can
         // still be built off the UI thread.
-        final AssenzeAdapter assenzeAdapter = new AssenzeAdapter(getActivity(), android.R.id.text1, (assenze != null) ? assenze : new Assenza[0]);
+        final AssenzeAdapter assenzeAdapter = new AssenzeAdapter(activity, android.R.id.text1, (assenze != null) ? assenze : new Assenza[0]);
         Log.i("LOL", "3Assneze ottenuti");
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Log.i("LOL", "4Assneze ottenuti");

@@ -114,14 +114,11 @@ public class ColloquiPrenotatiFragment extends Fragment {
     public class EliminaAsyncTask extends AsyncTask<String, String, Boolean> {
 
         WaitDialog waitDialog;
-        // Taken while attached, so the deletion still runs if the fragment detaches meanwhile.
-        GalileiCrema activity;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
-            activity = (GalileiCrema) getActivity();
             waitDialog = new WaitDialog();
             // This runs on the UI thread before the background deletion starts.
             waitDialog.show(getFragmentManager(), "WaiterDialog");
@@ -130,7 +127,7 @@ public class ColloquiPrenotatiFragment extends Fragment {
         @Override
         protected Boolean doInBackground(String... s) {
             //s[0] = id slot da eliminare.
-            return activity.mService.prenotaColloquio(s[0], MastercomRegisterConnection.ColloquioAction.ELIMINA);
+            return ((GalileiCrema) getActivity()).mService.prenotaColloquio(s[0], MastercomRegisterConnection.ColloquioAction.ELIMINA);
         }
 
         @Override

@@ -1,5 +1,6 @@
 package it.telvelix.galileicrema;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -112,8 +113,10 @@ public class ComunicazioFragment extends Fragment implements ComunicazioLoader.o
 
     @Override
     public void onComunicazioLoaded(final ArrayList<Comunicazione> comunicazio) {
-        if (getActivity() == null) return;
-        getActivity().runOnUiThread(new Runnable() {
+        // Read once, since the fragment may detach while this runs off the UI thread.
+        final Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // suggestionsArray is also the suggestion adapter's backing list, so it is changed
