@@ -38,7 +38,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class BackgroundService extends JobIntentService implements MastercomRegistroBridge.onVotiOttenutiInterface, MastercomRegistroBridge.onNomeOttenutoInterface, MastercomRegisterConnection.SelectStudentInterface {
 
     private static final int JOB_ID=255;
-    private Date listaVotiDaste = new Date();
+    private Date listaVotiDate = new Date();
     private MastercomRegistroBridge connection;
     private Voto[] listaVoti;
     private static final String VOTI_FILE = "file_voti";
@@ -85,9 +85,9 @@ public class BackgroundService extends JobIntentService implements MastercomRegi
         String voteDate = manager.getString(PreferenceManager.VOTIDATE_KEY);
         // A missing or non-numeric stored date falls back to 0.
         try {
-            listaVotiDaste.setTime(Long.parseLong(voteDate));
+            listaVotiDate.setTime(Long.parseLong(voteDate));
         } catch (NumberFormatException e) {
-            listaVotiDaste.setTime(0);
+            listaVotiDate.setTime(0);
         }
         loginLegalName = manager.getString(PreferenceManager.LEGALNAME_KEY, null);
 
@@ -185,7 +185,7 @@ public class BackgroundService extends JobIntentService implements MastercomRegi
         }
 
         this.listaVoti = listaVoti;
-        listaVotiDaste.setTime(System.currentTimeMillis());
+        listaVotiDate.setTime(System.currentTimeMillis());
         saveAll();
 
     }
@@ -247,7 +247,7 @@ public class BackgroundService extends JobIntentService implements MastercomRegi
 
         Intent resultIntent = new Intent(this, GalileiCrema.class);
         // Extra value 1 marks a tap on the grades notification; the circolari notification uses 2.
-        resultIntent.putExtra("notificationclickkey", 1);
+        resultIntent.putExtra(GalileiCrema.NOTIFICATION_CLICKED_KEY, 1);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(GalileiCrema.class);
         stackBuilder.addNextIntent(resultIntent);
@@ -282,7 +282,7 @@ public class BackgroundService extends JobIntentService implements MastercomRegi
             Log.e("ConnectionService", "Impossibile creare il file dei voti", e);
         }
 
-        manager.putString(PreferenceManager.VOTIDATE_KEY, Long.toString(listaVotiDaste.getTime()));
+        manager.putString(PreferenceManager.VOTIDATE_KEY, Long.toString(listaVotiDate.getTime()));
         manager.putString(PreferenceManager.LEGALNAME_KEY, loginLegalName);
         Log.i("Service", "Salvataggio finito");
     }
@@ -338,7 +338,7 @@ public class BackgroundService extends JobIntentService implements MastercomRegi
 
             try {
                 //fetch data from the web server
-                String html = Jsoup.connect("https://www.galileicrema.edu.it/documenti/comunicazioni/comunicazioneN.xml").timeout(30000).execute().body();
+                String html = Jsoup.connect("https://www.galileicrema.edu.it/documenti/comunicazioni/comunicazioneN.xml").timeout(Utils.JSOUP_TIMEOUT).execute().body();
 
                 //create the pull parser
                 XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
@@ -386,7 +386,7 @@ public class BackgroundService extends JobIntentService implements MastercomRegi
                         .setContentText("Nuove circolari pubblicate")
                         .setAutoCancel(true);
                 Intent resultIntent_circ = new Intent(BackgroundService.this, GalileiCrema.class);
-                resultIntent_circ.putExtra("notificationclickkey", 2);
+                resultIntent_circ.putExtra(GalileiCrema.NOTIFICATION_CLICKED_KEY, 2);
                 TaskStackBuilder stackBuilder_circ = TaskStackBuilder.create(BackgroundService.this);
                 stackBuilder_circ.addParentStack(GalileiCrema.class);
                 stackBuilder_circ.addNextIntent(resultIntent_circ);

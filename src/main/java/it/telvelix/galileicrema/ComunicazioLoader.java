@@ -148,7 +148,7 @@ public class ComunicazioLoader {
 			return loadFromString(Jsoup
 					.connect(
 							"https://www.galileicrema.gov.it/documenti/comunicazioni/comunicazione.xml")
-					.timeout(30000).execute().body());
+					.timeout(Utils.JSOUP_TIMEOUT).execute().body());
 			
 		} catch (IOException e) {
 			Log.e("", "Errore: ", e);

@@ -70,7 +70,7 @@ public class ConnectionService extends Service implements MastercomRegistroBridg
 	/**
 	 * Time 0 means grades were never downloaded.
 	 */
-	private Date listaVotiDaste = new Date();
+	private Date listaVotiDate = new Date();
 	private String loginLegalName;
 
     @Override
@@ -98,13 +98,13 @@ public class ConnectionService extends Service implements MastercomRegistroBridg
 		
 		// Carichiamo la data dei voti
 		PreferenceManager manager = new PreferenceManager(this);
-		String daste = manager.getString(PreferenceManager.VOTIDATE_KEY);
+		String votiDate = manager.getString(PreferenceManager.VOTIDATE_KEY);
 		try {
 			// Stored as milliseconds in text. If parsing fails, the date falls back to 0.
-			this.listaVotiDaste.setTime(Long.parseLong(daste));
+			this.listaVotiDate.setTime(Long.parseLong(votiDate));
 		} catch (NumberFormatException e) {
 			// Data mai scaricati
-			this.listaVotiDaste.setTime(0);
+			this.listaVotiDate.setTime(0);
 		}
 		
 		// null when absent, so getLoginName treats the name as not yet fetched.
@@ -295,7 +295,7 @@ public class ConnectionService extends Service implements MastercomRegistroBridg
     		}
     	}
     	listaVoti = lista;
-    	listaVotiDaste.setTime(System.currentTimeMillis());
+    	listaVotiDate.setTime(System.currentTimeMillis());
     	saveAll();
     }
     
@@ -349,7 +349,7 @@ public class ConnectionService extends Service implements MastercomRegistroBridg
     }
     
     public Date getLastVotiDate() {
-    	return listaVotiDaste;
+    	return listaVotiDate;
     }
     
     private void riseNotification(ArrayList<Voto> newVoti) {
@@ -388,7 +388,7 @@ public class ConnectionService extends Service implements MastercomRegistroBridg
         // Add On Click Intent
 		Intent intent = new Intent(this, GalileiCrema.class);
 		// 1 marks a grade notification. The circulars notification uses 2.
-		intent.putExtra("notificationclickkey", 1);
+		intent.putExtra(GalileiCrema.NOTIFICATION_CLICKED_KEY, 1);
         // The stack builder object will contain an artificial back stack for the
         // started Activity.
         // This ensures that navigating backward from the Activity leads out of
@@ -435,7 +435,7 @@ public class ConnectionService extends Service implements MastercomRegistroBridg
 		}
     	
     	// Salvo la data
-    	prefs.putString(PreferenceManager.VOTIDATE_KEY, Long.toString(listaVotiDaste.getTime()));
+    	prefs.putString(PreferenceManager.VOTIDATE_KEY, Long.toString(listaVotiDate.getTime()));
     	
     	// Salvo il nome
     	prefs.putString(PreferenceManager.LEGALNAME_KEY, loginLegalName);
@@ -578,7 +578,7 @@ public class ConnectionService extends Service implements MastercomRegistroBridg
 					data = Jsoup
 							.connect(
 									"http://203.0.113.10/documenti/comunicazioni/comunicazioneN.xml")
-							.timeout(30000).execute().body();
+							.timeout(Utils.JSOUP_TIMEOUT).execute().body();
 					factory = XmlPullParserFactory.newInstance();
 					XmlPullParser parser = factory.newPullParser();  
 					
@@ -642,7 +642,7 @@ public class ConnectionService extends Service implements MastercomRegistroBridg
 				
 				// Add on click intent
 				Intent intent = new Intent(ConnectionService.this, GalileiCrema.class);
-				intent.putExtra("notificationclickkey", 2);
+				intent.putExtra(GalileiCrema.NOTIFICATION_CLICKED_KEY, 2);
 		        // The stack builder object will contain an artificial back stack for the
 		        // started Activity.
 		        // This ensures that navigating backward from the Activity leads out of

@@ -3,6 +3,8 @@ package it.telvelix.mastercom.registroconnection;
 import android.content.Context;
 import android.util.Log;
 
+import it.telvelix.galileicrema.Utils;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -117,10 +119,10 @@ public class MastercomRegisterConnection {
 
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(keyStore);
-            TrustManager[] xtrustManagers = tmf.getTrustManagers();
+            TrustManager[] trustManagers = tmf.getTrustManagers();
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, xtrustManagers, null);
+            sslContext.init(null, trustManagers, null);
             this.sslContext = sslContext;
 
         } catch (Exception e) {
@@ -151,7 +153,7 @@ public class MastercomRegisterConnection {
         }
         try {
             document = Jsoup.connect("https://portal.example/login/")
-                    .timeout(30_000)
+                    .timeout(Utils.JSOUP_TIMEOUT)
                     .cookie(COOKIE_SESSION_ID, sessionId)
                     .ignoreHttpErrors(true)
                     .method(Connection.Method.GET)
@@ -170,7 +172,7 @@ public class MastercomRegisterConnection {
                 // The CSRF token read from the form is sent both as a form field and as the
                 // "csrftoken" cookie, with the login page as referrer. Keep these three together.
                 response = Jsoup.connect("https://portal.example/login/")
-                        .timeout(30_000)
+                        .timeout(Utils.JSOUP_TIMEOUT)
                         .data("csrfmiddlewaretoken", csrfToken)
                         .data("user", username)
                         .data("password", password)
@@ -184,7 +186,7 @@ public class MastercomRegisterConnection {
                 document = response.parse();
                 // This can be null when the response sets no sessionid cookie. The null guards
                 // before later requests depend on that.
-                sessionId = response.cookie("sessionid");
+                sessionId = response.cookie(COOKIE_SESSION_ID);
 
                 studentNameFirstLogin = document.getElementById("student_name");
                 // No name after the POST means either several students to choose from or wrong
@@ -192,16 +194,16 @@ public class MastercomRegisterConnection {
                 if (studentNameFirstLogin == null) {
                     // Qui bisogna scegliere lo studente
                     Log.i("Login System", "Più studenti?");
-                    Elements edmElement = document.getElementsByClass("student_button");
+                    Elements studentButtons = document.getElementsByClass("student_button");
                     // Non ho neanche uno studente
-                    if (edmElement == null || edmElement.size() == 0) {
+                    if (studentButtons == null || studentButtons.size() == 0) {
                         Log.w("doLogin", "Dati di Login errati.");
                         // Returns with completeName unchanged.
                         return;
                     }
                     ArrayList<String[]> record = new ArrayList();
 
-                    for (Element student : edmElement) {
+                    for (Element student : studentButtons) {
                         // Extracts the code from the link. For example, "/select-student/42/"
                         // becomes "/42/" and then "42".
                         String code = student.attr("href").replace("select-student/", "");
@@ -221,14 +223,14 @@ public class MastercomRegisterConnection {
                         // This request lacks ignoreHttpErrors, so an HTTP error status raises an
                         // IOException, which is handled below.
                         response = Jsoup.connect("https://portal.example/select-student/" + servizio.getSelectedStudent() + "/")
-                                .timeout(30_000)
+                                .timeout(Utils.JSOUP_TIMEOUT)
                                 .cookie("csrftoken", csrfToken)
                                 .sslSocketFactory(sslContext.getSocketFactory())
                                 .referrer("https://portal.example/login/")
                                 .cookie(COOKIE_SESSION_ID, sessionId)
                                 .execute();
                         document = response.parse();
-                        sessionId = response.cookie("sessionid");
+                        sessionId = response.cookie(COOKIE_SESSION_ID);
                         studentNameFirstLogin = document.getElementById("student_name");
                     }
                 }
@@ -261,7 +263,7 @@ public class MastercomRegisterConnection {
         }
         try {
             Document document = Jsoup.connect(url)
-                    .timeout(30_000)
+                    .timeout(Utils.JSOUP_TIMEOUT)
                     .cookie(COOKIE_SESSION_ID, sessionId)
                     .sslSocketFactory(sslContext.getSocketFactory())
                     .method(Connection.Method.GET)
@@ -274,7 +276,7 @@ public class MastercomRegisterConnection {
                     sessionId = "";
                 }
                 document = Jsoup.connect(url)
-                        .timeout(30_000)
+                        .timeout(Utils.JSOUP_TIMEOUT)
                         .sslSocketFactory(sslContext.getSocketFactory())
                         .cookie(COOKIE_SESSION_ID, sessionId)
                         .method(Connection.Method.GET)
@@ -324,7 +326,7 @@ public class MastercomRegisterConnection {
 
         try {
             document = Jsoup.connect(url)
-                    .timeout(30_000)
+                    .timeout(Utils.JSOUP_TIMEOUT)
                     .sslSocketFactory(sslContext.getSocketFactory())
                     .cookie(COOKIE_SESSION_ID, sessionId)
                     .method(Connection.Method.GET)
@@ -334,7 +336,7 @@ public class MastercomRegisterConnection {
             if (document.getElementById("student_name") == null) {
                 doLogin();
                 document = Jsoup.connect(url)
-                        .timeout(30_000)
+                        .timeout(Utils.JSOUP_TIMEOUT)
                         .sslSocketFactory(sslContext.getSocketFactory())
                         .cookie(COOKIE_SESSION_ID, sessionId)
                         .method(Connection.Method.GET)
@@ -355,7 +357,7 @@ public class MastercomRegisterConnection {
                     continue;
                 }
                 // Scarto le righe in cui il voto contiene una "a" (es. assenze)
-                if (tds.get(1).text().split(" ")[0].toLowerCase().contains("a" + "")) {
+                if (tds.get(1).text().split(" ")[0].toLowerCase().contains("a")) {
                     // Only the first word of the mark cell is checked. For example, "7+ scritto"
                     // gives "7+" and is kept, while a first word containing "a" or "A" is dropped.
                     continue;
@@ -394,7 +396,7 @@ public class MastercomRegisterConnection {
         String url = "https://portal.example/agenda/";
         try {
             document = Jsoup.connect(url)
-                    .timeout(30_000)
+                    .timeout(Utils.JSOUP_TIMEOUT)
                     .cookie(COOKIE_SESSION_ID, sessionId)
                     .sslSocketFactory(sslContext.getSocketFactory())
                     .method(Connection.Method.GET)
@@ -402,19 +404,17 @@ public class MastercomRegisterConnection {
             if (document.getElementById("student_name") == null) {
                 doLogin();
                 document = Jsoup.connect(url)
-                        .timeout(30_000)
+                        .timeout(Utils.JSOUP_TIMEOUT)
                         .sslSocketFactory(sslContext.getSocketFactory())
                         .cookie(COOKIE_SESSION_ID, sessionId)
                         .method(Connection.Method.GET)
                         .execute().parse();
             }
 
-            System.currentTimeMillis();
-
             Element elTable = document.getElementsByClass("annual_calendar_table").first();
             Elements rows = elTable.getElementsByClass("day_description");
             ArrayList<Evento> eventList = new ArrayList<>();
-            ArrayList<String> lastPais = new ArrayList<>();
+            ArrayList<String> eventTexts = new ArrayList<>();
             // Each day_description cell may hold several events separated by br tags, and each
             // piece becomes its own candidate event. BR_REGEX matches "<br>", "<br/>" and "<br
             // />", but only in lower case.
@@ -422,19 +422,18 @@ public class MastercomRegisterConnection {
                 // Adesso due questioni:
                 // 1) Ottengo l'HTML
                 // 2) Decodifico l'HTML per ottenere il messaggio
-                lastPais.addAll(Arrays.asList(el.html().split(BR_REGEX)));
+                eventTexts.addAll(Arrays.asList(el.html().split(BR_REGEX)));
             }
-            for (String lastPai : lastPais) {
-                String str = lastPai;
+            for (String eventText : eventTexts) {
                 String[] components;
                 // Jsoup.parse().text() strips tags and decodes entities. The limit of 2 keeps
                 // later dashes inside the description: "12/03 - Gita - Roma" gives "12/03" and
                 // "Gita - Roma".
-                components = Jsoup.parse(str).text().split(" - ", 2);
+                components = Jsoup.parse(eventText).text().split(" - ", 2);
 
                 if (components.length < 2) {
                     // Scarto
-                    Log.e("GetEvents", "Not enough data! Skipping: " + str);
+                    Log.e("GetEvents", "Not enough data! Skipping: " + eventText);
                     continue;
                 }
                 eventList.add(new Evento(components[0], components[1]));
@@ -465,7 +464,7 @@ public class MastercomRegisterConnection {
 
         try {
             document = Jsoup.connect(url)
-                    .timeout(30_000)
+                    .timeout(Utils.JSOUP_TIMEOUT)
                     .sslSocketFactory(sslContext.getSocketFactory())
                     .cookie(COOKIE_SESSION_ID, sessionId)
                     .method(Connection.Method.GET)
@@ -473,7 +472,7 @@ public class MastercomRegisterConnection {
             if (document.getElementById("student_name") == null) {
                 doLogin();
                 document = Jsoup.connect(url)
-                        .timeout(30_000)
+                        .timeout(Utils.JSOUP_TIMEOUT)
                         .sslSocketFactory(sslContext.getSocketFactory())
                         .cookie(COOKIE_SESSION_ID, sessionId)
                         .method(Connection.Method.GET)
@@ -500,18 +499,18 @@ public class MastercomRegisterConnection {
                 }
                 // The second cell holds the description and "Materia: ..." separated by a br. A
                 // cell with no br is skipped.
-                String temp2 = cont.get(1).html();
-                String temp3[] = temp2.split(BR_REGEX);
-                if (temp3.length <= 1) {
+                String cellHtml = cont.get(1).html();
+                String cellParts[] = cellHtml.split(BR_REGEX);
+                if (cellParts.length <= 1) {
                     // Formato della cella non riconosciuto, scarto la riga
-                    Log.i("Compiti", "Notato cambio di formato: " + temp2);
+                    Log.i("Compiti", "Notato cambio di formato: " + cellHtml);
                     continue;
                 }
                 // The first argument is the text after the br with "Materia:" removed, so
                 // "Materia: Fisica" becomes " Fisica" with a leading space.
                 Compito compito = new Compito(
-                        Jsoup.parse(temp3[1]).text().replace("Materia:", ""), // Materia
-                        Jsoup.parse(temp3[0]).text(), // Descrizione
+                        Jsoup.parse(cellParts[1]).text().replace("Materia:", ""), // Materia
+                        Jsoup.parse(cellParts[0]).text(), // Descrizione
                         row.getElementsByTag("td").get(0).text()
                 );
                 compiti.add(compito);
@@ -543,7 +542,7 @@ public class MastercomRegisterConnection {
 
         try {
             document = Jsoup.connect(url)
-                    .timeout(30_000)
+                    .timeout(Utils.JSOUP_TIMEOUT)
                     .sslSocketFactory(sslContext.getSocketFactory())
                     .cookie(COOKIE_SESSION_ID, sessionId)
                     .method(Connection.Method.GET)
@@ -551,7 +550,7 @@ public class MastercomRegisterConnection {
             if (document.getElementById("student_name") == null) {
                 doLogin();
                 document = Jsoup.connect(url)
-                        .timeout(30_000)
+                        .timeout(Utils.JSOUP_TIMEOUT)
                         .sslSocketFactory(sslContext.getSocketFactory())
                         .cookie(COOKIE_SESSION_ID, sessionId)
                         .method(Connection.Method.GET)
@@ -613,7 +612,7 @@ public class MastercomRegisterConnection {
             String url = "https://portal.example/conferences/" + weekParam;
 
             document = Jsoup.connect(url)
-                    .timeout(30_000)
+                    .timeout(Utils.JSOUP_TIMEOUT)
                     .sslSocketFactory(sslContext.getSocketFactory())
                     .cookie(COOKIE_SESSION_ID, sessionId)
                     .method(Connection.Method.GET)
@@ -621,7 +620,7 @@ public class MastercomRegisterConnection {
             if (document.getElementById("student_name") == null) {
                 doLogin();
                 document = Jsoup.connect(url)
-                        .timeout(30_000)
+                        .timeout(Utils.JSOUP_TIMEOUT)
                         .sslSocketFactory(sslContext.getSocketFactory())
                         .cookie(COOKIE_SESSION_ID, sessionId)
                         .method(Connection.Method.GET)
@@ -687,8 +686,8 @@ public class MastercomRegisterConnection {
                         // Il dato è corrotto, scarto
                         continue;
                     }
-                    String child1 = divs.get(divs.size() - 1).text();
-                    String child2 = divs.get(divs.size() - 2).text();
+                    String prof = divs.get(divs.size() - 1).text();
+                    String intervalloOra = divs.get(divs.size() - 2).text();
 
                     // Tutti i div tranne gli ultimi due formano il nome del professore
                     StringBuilder nomeProf = new StringBuilder();
@@ -698,7 +697,7 @@ public class MastercomRegisterConnection {
                     }
                     // Removes the trailing newline. The size check guarantees at least one div
                     // before the last two, so the builder is never empty here. For example, divs
-                    // A, B, C, D give the name "A\nB", child2 "C" and child1 "D".
+                    // A, B, C, D give the name "A\nB", intervalloOra "C" and prof "D".
                     nomeProf.deleteCharAt(nomeProf.length() - 1);
 
                     // The day label is chosen by the cell's position among all body cells, so the
@@ -706,8 +705,8 @@ public class MastercomRegisterConnection {
                     // null.
                     Colloquio nuovoColloquio = new Colloquio(nomeProf.toString(),
                             days.get(tds.indexOf(tdDivPadre)).text(),
-                            child2,
-                            child1,
+                            intervalloOra,
+                            prof,
                             prevWeek,
                             nextWeek
                     );
@@ -782,7 +781,7 @@ public class MastercomRegisterConnection {
             String url = "https://portal.example/conferences/book/" + id + "/" + weekParam;
 
             document = Jsoup.connect(url)
-                    .timeout(30_000)
+                    .timeout(Utils.JSOUP_TIMEOUT)
                     .sslSocketFactory(sslContext.getSocketFactory())
                     .cookie(COOKIE_SESSION_ID, sessionId)
                     .method(Connection.Method.GET)
@@ -790,7 +789,7 @@ public class MastercomRegisterConnection {
             if (document.getElementById("student_name") == null) {
                 doLogin();
                 document = Jsoup.connect(url)
-                        .timeout(30_000)
+                        .timeout(Utils.JSOUP_TIMEOUT)
                         .sslSocketFactory(sslContext.getSocketFactory())
                         .cookie(COOKIE_SESSION_ID, sessionId)
                         .method(Connection.Method.GET)
@@ -834,7 +833,7 @@ public class MastercomRegisterConnection {
             Document document;
             String url = "https://portal.example/conferences/";
             document = Jsoup.connect(url)
-                    .timeout(30_000)
+                    .timeout(Utils.JSOUP_TIMEOUT)
                     .sslSocketFactory(sslContext.getSocketFactory())
                     .cookie(COOKIE_SESSION_ID, sessionId)
                     .method(Connection.Method.GET)
@@ -842,7 +841,7 @@ public class MastercomRegisterConnection {
             if (document.getElementById("student_name") == null) {
                 doLogin();
                 document = Jsoup.connect(url)
-                        .timeout(30_000)
+                        .timeout(Utils.JSOUP_TIMEOUT)
                         .sslSocketFactory(sslContext.getSocketFactory())
                         .cookie(COOKIE_SESSION_ID, sessionId)
                         .method(Connection.Method.GET)
@@ -864,32 +863,32 @@ public class MastercomRegisterConnection {
             // 0 -> Professore
             // 1 -> Data colloquio
             // 2 -> Link per eliminare la prenotazione
-            Colloquio dummy2 = new Colloquio("NOPE", "NOPE", "NOPE", "NOPE",
+            Colloquio dummy = new Colloquio("NOPE", "NOPE", "NOPE", "NOPE",
                     "NOPE", "NOPE");
             Log.i("getColloquiPrenotati", "Righe trovate: " + rows.size());
             for (Element riga : rows) {
                 Elements el = riga.getElementsByTag("td");
                 String professore = el.get(0).text();
-                String referred = el.get(1).text();
-                String prenotatoFlag = "NOPE";
+                String dataColloquio = el.get(1).text();
+                String idPrenotazione = "NOPE";
                 // A row whose third cell has no link gets VECCHIO_COLLOQUIO instead of an id.
                 // Every row needs at least three cells; otherwise get() throws and the whole
                 // method returns null.
                 if (el.get(2).getElementsByTag("a").size() > 0) {
-                    prenotatoFlag = el.get(2).getElementsByTag("a").get(0).attr("href");
+                    idPrenotazione = el.get(2).getElementsByTag("a").get(0).attr("href");
                     // Turns the delete link into the id prenotaColloquio expects. For example,
                     // ".../conferences/book/77/?delete" becomes "77/?delete" and then "77".
-                    prenotatoFlag = prenotatoFlag.replaceAll(".*book/", "").replaceAll("/\\?.*", "");
+                    idPrenotazione = idPrenotazione.replaceAll(".*book/", "").replaceAll("/\\?.*", "");
                 } else {
                     // Colloquio Vecchio, senza link di prenotazione
-                    prenotatoFlag = VECCHIO_COLLOQUIO;
+                    idPrenotazione = VECCHIO_COLLOQUIO;
                 }
 
                 // The booking id goes where a Slot keeps its time, and "professor + SEPARATOR +
                 // date" goes where it keeps its label. Readers of these slots must split the label
                 // on SEPARATOR, so professor or date text containing that marker splits wrongly.
-                colloquios.add(dummy2.new Slot(prenotatoFlag,
-                        professore + SEPARATOR + referred,
+                colloquios.add(dummy.new Slot(idPrenotazione,
+                        professore + SEPARATOR + dataColloquio,
                         Colloquio.StatoSlot.USOINTERNO_PRENOTATO));
             }
             return colloquios.toArray(new Colloquio.Slot[]{});

@@ -84,11 +84,11 @@ public class MastercomRegistroBridge {
 
     private MastercomRegisterConnection mastercomRegisterConnection;
 
-    public MastercomRegistroBridge(String codicemeccanografico,String user,String pass, MastercomRegisterConnection.SelectStudentInterface callback)
+    public MastercomRegistroBridge(String user,String pass,String sessionId, MastercomRegisterConnection.SelectStudentInterface callback)
     {
 
         mastercomRegisterConnection =
-                new MastercomRegisterConnection(codicemeccanografico,user,pass, callback);
+                new MastercomRegisterConnection(user,pass,sessionId, callback);
     }
 
     public String getSessionId(){
@@ -119,10 +119,10 @@ public class MastercomRegistroBridge {
             Log.i("ThreadVoto", "Download thread partito!");
             // The download runs outside the lock, so other callers can queue while it is in
             // progress.
-            Voto[] temp_voti = mastercomRegisterConnection.getMarks();
+            Voto[] voti = mastercomRegisterConnection.getMarks();
             synchronized (votiLock) {
                 for (onVotiOttenutiInterface cb : votiList) {
-                    cb.onVotiOttenuti(temp_voti);
+                    cb.onVotiOttenuti(voti);
                 }
                 // The queue is cleared after notifying, so each queued callback fires only once.
                 votiList.clear();
@@ -175,7 +175,7 @@ public class MastercomRegistroBridge {
 
     private class ThreadNome extends Thread{
         public void run(){
-            Log.i("ThreadVoto", "Download thread partito!");
+            Log.i("ThreadNome", "Download thread partito!");
 
             // Login must finish before the student name can be read.
             mastercomRegisterConnection.doLogin();

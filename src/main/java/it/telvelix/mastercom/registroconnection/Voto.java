@@ -17,7 +17,7 @@ public class Voto implements Serializable {
     public final static short TYPE_ORALE = 0;
     public final static short TYPE_SCRITTO = 1;
     public final static short TYPE_PRATICO = 2;
-    public final static short TYPE_UNKOWN = -1;
+    public final static short TYPE_UNKNOWN = -1;
 
     private Date data;
     private short type;
@@ -67,7 +67,7 @@ public class Voto implements Serializable {
             }else if("(Pratico)".equalsIgnoreCase(parts[1])){
                 this.type=TYPE_PRATICO;
             }else{
-                this.type=TYPE_UNKOWN;
+                this.type=TYPE_UNKNOWN;
                 Log.e("Voto","Tipo voto non implementato: "+parts[1]);
             }
         }
