@@ -47,18 +47,16 @@ public class AnnotazioniFragment extends Fragment implements MastercomRegistroBr
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Annotazione annotazione = (Annotazione) parent.getItemAtPosition(position);
 
-                // Annotations open AssenzeDetailsDialog; its key strings equal those of
-                // AnnotazioniDetailsDialog. Title is the date; body is subject, description and
-                // note, one per line.
-                AssenzeDetailsDialog assenzeDetailsDialog = new AssenzeDetailsDialog();
+                // Title is the date; body is subject, description and note, one per line.
+                AnnotazioniDetailsDialog annotazioniDetailsDialog = new AnnotazioniDetailsDialog();
                 Bundle arg = new Bundle();
 
-                arg.putString(AssenzeDetailsDialog.COD_KEY, dateFormat.format(annotazione.getData()));
-                arg.putString(AssenzeDetailsDialog.DESCR_KEY, annotazione.getMateria() + "\n" + annotazione.getDescrizione() + "\n" + annotazione.getNote());
+                arg.putString(AnnotazioniDetailsDialog.COD_KEY, dateFormat.format(annotazione.getData()));
+                arg.putString(AnnotazioniDetailsDialog.DESCR_KEY, annotazione.getMateria() + "\n" + annotazione.getDescrizione() + "\n" + annotazione.getNote());
 
-                assenzeDetailsDialog.setArguments(arg);
+                annotazioniDetailsDialog.setArguments(arg);
 
-                assenzeDetailsDialog.show(getFragmentManager(), "annotazioneDetailsDialog");
+                annotazioniDetailsDialog.show(getFragmentManager(), "annotazioneDetailsDialog");
             }
 
         });
@@ -109,13 +107,13 @@ public class AnnotazioniFragment extends Fragment implements MastercomRegistroBr
 
         // A null array means the fetch failed; an empty array is substituted so the adapter can
         // still be built off the UI thread.
-        final AssenzeAdapter assenzeAdapter = new AssenzeAdapter(activity, android.R.id.text1, (annotazioni != null) ? annotazioni : new Annotazione[0]);
+        final AnnotazioniAdapter annotazioniAdapter = new AnnotazioniAdapter(activity, android.R.id.text1, (annotazioni != null) ? annotazioni : new Annotazione[0]);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Only null shows the error view; an empty result shows an empty list.
                 if (annotazioni != null) {
-                    listView.setAdapter(assenzeAdapter);
+                    listView.setAdapter(annotazioniAdapter);
 
                     listView.setVisibility(View.VISIBLE);
                     errorView.setVisibility(View.INVISIBLE);
@@ -129,9 +127,9 @@ public class AnnotazioniFragment extends Fragment implements MastercomRegistroBr
         });
     }
 
-    private class AssenzeAdapter extends ArrayAdapter<Annotazione> {
+    private class AnnotazioniAdapter extends ArrayAdapter<Annotazione> {
 
-        public AssenzeAdapter(Context context, int textViewResourceId, Annotazione[] objects) {
+        public AnnotazioniAdapter(Context context, int textViewResourceId, Annotazione[] objects) {
             super(context, textViewResourceId, objects);
         }
 
@@ -142,10 +140,10 @@ public class AnnotazioniFragment extends Fragment implements MastercomRegistroBr
             if (convertView == null)
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.annotazione_adapter, parent, false);
 
-            TextView tTitolate = (TextView) convertView.findViewById(R.id.annotazione_adapter_title);
+            TextView tTitolo = (TextView) convertView.findViewById(R.id.annotazione_adapter_title);
             TextView tDescrizione = (TextView) convertView.findViewById(R.id.annotazione_adapter_descr);
 
-            tTitolate.setText(dateFormat.format(getItem(position).getData()));
+            tTitolo.setText(dateFormat.format(getItem(position).getData()));
             tDescrizione.setText(getItem(position).getMateria() + "\n" + getItem(position).getDescrizione());
             return convertView;
         }

@@ -153,10 +153,10 @@ public class AssenzeFragment extends Fragment implements MastercomRegistroBridge
             if (convertView == null)
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.assenza_adapter, parent, false);
 
-            TextView tTitolate = (TextView) convertView.findViewById(R.id.assenza_adapter_title);
+            TextView tTitolo = (TextView) convertView.findViewById(R.id.assenza_adapter_title);
             TextView tDescrizione = (TextView) convertView.findViewById(R.id.assenza_adapter_descr);
 
-            tTitolate.setText(dateFormat.format(getItem(position).getData()));
+            tTitolo.setText(dateFormat.format(getItem(position).getData()));
             tDescrizione.setText(getItem(position).getDefinizione());
 
             // Codes containing "*" are shown in red, all others grey. Both branches set the

@@ -37,8 +37,8 @@ public class CardColloquiAdapter extends RecyclerView.Adapter<CardColloquiAdapte
 
     private Colloquio[] lista;
 
-    public CardColloquiAdapter(Colloquio[] argomento) {
-        lista = argomento;
+    public CardColloquiAdapter(Colloquio[] colloqui) {
+        lista = colloqui;
     }
 
 

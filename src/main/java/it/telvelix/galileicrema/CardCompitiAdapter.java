@@ -63,7 +63,7 @@ public class CardCompitiAdapter extends RecyclerView.Adapter<CardCompitiAdapter.
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         TextView materia = (TextView) holder.view.findViewById(R.id.compiti_card_materia);
-        final RecyclerView listaEventi = (RecyclerView) holder.view.findViewById(R.id.compiti_card_listView);
+        final RecyclerView listaCompiti = (RecyclerView) holder.view.findViewById(R.id.compiti_card_listView);
         final ImageView expand = (ImageView) holder.view.findViewById(R.id.compiti_card_expand);
         materia.setText(listaMaterie.get(position));
 
@@ -94,7 +94,7 @@ public class CardCompitiAdapter extends RecyclerView.Adapter<CardCompitiAdapter.
                     mAdapter = new SubCompitiAdapter(map.get(listaMaterie.get(position)).subList(0, Math.min(5, map.get(listaMaterie.get(position)).size())));
                     expand.setImageResource(R.drawable.expand);
                 }
-                listaEventi.setAdapter(mAdapter);
+                listaCompiti.setAdapter(mAdapter);
                 mAdapter.setClickListener(CardCompitiAdapter.this);
             }
         });
@@ -110,7 +110,7 @@ public class CardCompitiAdapter extends RecyclerView.Adapter<CardCompitiAdapter.
             mAdapter = new SubCompitiAdapter(map.get(listaMaterie.get(position)).subList(0, Math.min(5, map.get(listaMaterie.get(position)).size())));
             expand.setImageResource(R.drawable.expand);
         }
-        listaEventi.setAdapter(mAdapter);
+        listaCompiti.setAdapter(mAdapter);
         mAdapter.setClickListener(this);
         if(position > lastPosition) {
             Animation scrollerAnim = AnimationUtils.loadAnimation(holder.view.getContext(), R.anim.slide_in_bottom);

@@ -54,14 +54,14 @@ public class CardEventsAdapter extends RecyclerView.Adapter<CardEventsAdapter.Vi
         // create a new view
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.evento_group_card, parent, false);
 
-        TextView c1 = (TextView) v.findViewById(R.id.evento_group_card_data);
-        RecyclerView c2 = (RecyclerView) v.findViewById(R.id.evento_group_card_list);
+        TextView dataText = (TextView) v.findViewById(R.id.evento_group_card_data);
+        RecyclerView listaEventi = (RecyclerView) v.findViewById(R.id.evento_group_card_list);
 
-        c2.setLayoutManager(new LinearLayoutManager(c2.getContext()));
+        listaEventi.setLayoutManager(new LinearLayoutManager(listaEventi.getContext()));
 
 
         //Imposta lo stile corsivo per la data
-        c1.setTypeface(Typeface.create(c1.getTypeface(), Typeface.ITALIC));
+        dataText.setTypeface(Typeface.create(dataText.getTypeface(), Typeface.ITALIC));
 
 
         ViewHolder vh = new ViewHolder(v);
@@ -73,19 +73,19 @@ public class CardEventsAdapter extends RecyclerView.Adapter<CardEventsAdapter.Vi
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
-        TextView c1 = (TextView) holder.view.findViewById(R.id.evento_group_card_data);
-        RecyclerView c2 = (RecyclerView) holder.view.findViewById(R.id.evento_group_card_list);
-        CardView c3 = (CardView) holder.view.findViewById(R.id.evento_group_card_card);
+        TextView dataText = (TextView) holder.view.findViewById(R.id.evento_group_card_data);
+        RecyclerView listaEventi = (RecyclerView) holder.view.findViewById(R.id.evento_group_card_list);
+        CardView card = (CardView) holder.view.findViewById(R.id.evento_group_card_card);
 
         // - get element from your dataset at this position
         // - replace the contents of the view with that element
 
         //Inserisce i valori dentro le view della card
 
-        c1.setText(formatter.format(listaDate.get(position)));
-        c1.setBackgroundColor(c1.getResources().getColor(R.color.blue_normal));
-        c1.setTextColor(Color.argb(204, 255, 255, 255));
-        c3.setCardElevation(10);
+        dataText.setText(formatter.format(listaDate.get(position)));
+        dataText.setBackgroundColor(dataText.getResources().getColor(R.color.blue_normal));
+        dataText.setTextColor(Color.argb(204, 255, 255, 255));
+        card.setCardElevation(10);
 
 
         Evento[] eventoArray = {};
@@ -93,7 +93,7 @@ public class CardEventsAdapter extends RecyclerView.Adapter<CardEventsAdapter.Vi
         // time of day give separate cards, even though they print the same under dd/MM/yyyy.
         final SubEventiAdapter adapter = new SubEventiAdapter(map.get(listaDate.get(position)).toArray(eventoArray));
 
-        c2.setAdapter(adapter);
+        listaEventi.setAdapter(adapter);
 
         // Every card's inner adapter reports to this adapter, which relays the event outward.
         adapter.setOnClickListener(this);

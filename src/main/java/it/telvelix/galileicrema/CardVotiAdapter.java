@@ -68,13 +68,13 @@ public class CardVotiAdapter extends RecyclerView.Adapter<CardVotiAdapter.ViewHo
         // create a new view
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.voti_card, parent, false);
 
-        TextView c1 = (TextView) v.findViewById(R.id.voti_card_media);
-        RecyclerView c2 = (RecyclerView) v.findViewById(R.id.voti_card_listView);
+        TextView mediaText = (TextView) v.findViewById(R.id.voti_card_media);
+        RecyclerView listaVoti = (RecyclerView) v.findViewById(R.id.voti_card_listView);
 
-        c2.setLayoutManager(new LinearLayoutManager(c2.getContext()));
+        listaVoti.setLayoutManager(new LinearLayoutManager(listaVoti.getContext()));
 
         //Imposta lo stile corsivo per la media
-        c1.setTypeface(Typeface.create(c1.getTypeface(), Typeface.ITALIC));
+        mediaText.setTypeface(Typeface.create(mediaText.getTypeface(), Typeface.ITALIC));
 
         LineChart chart = v.findViewById(R.id.voti_card_graph);
 
@@ -92,39 +92,38 @@ public class CardVotiAdapter extends RecyclerView.Adapter<CardVotiAdapter.ViewHo
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
-        TextView c1 = (TextView) holder.view.findViewById(R.id.voti_card_media);
-        TextView c2 = (TextView) holder.view.findViewById(R.id.voti_card_materia);
+        TextView mediaText = (TextView) holder.view.findViewById(R.id.voti_card_media);
+        TextView materiaText = (TextView) holder.view.findViewById(R.id.voti_card_materia);
 
-        RecyclerView c3 = (RecyclerView) holder.view.findViewById(R.id.voti_card_listView);
-        CardView c4 = (CardView) holder.view.findViewById(R.id.voti_cardView);
+        RecyclerView listaVoti = (RecyclerView) holder.view.findViewById(R.id.voti_card_listView);
+        CardView card = (CardView) holder.view.findViewById(R.id.voti_cardView);
 
         LineChart lineChart = holder.view.findViewById(R.id.voti_card_graph);
 
         //Imposta il colore del box materia in base alla posizione della card
-        c2.setBackgroundColor(getMateriaColor(position));
-        c2.setTextColor(getTestoColor(position));
+        materiaText.setBackgroundColor(getMateriaColor(position));
+        materiaText.setTextColor(getTestoColor(position));
 
-        c4.setCardElevation(10);
+        card.setCardElevation(10);
 
         //////////////////////MEDIA DELLA MATERIA
 
-        c1.setText(getFamediaVotiNumber(position) + " vot" + (getFamediaVotiNumber(position) == 1 ? "o" : "i") + ", " +
+        mediaText.setText(getFamediaVotiNumber(position) + " vot" + (getFamediaVotiNumber(position) == 1 ? "o" : "i") + ", " +
                 "media del " + String.format("%.2f", getGroupMedia(position)));
 
         // - get element from your dataset at this position
         // - replace the contents of the view with that element
 
         //Inserisce i valori dentro le view della card
-        c2.setText(listaMaterie.get(position));
+        materiaText.setText(listaMaterie.get(position));
 
 
         Voto[] votoArray = {};
-        c3.setAdapter(new SubVotiAdapter(map.get(listaMaterie.get(position)).toArray(votoArray), votiRossi));
+        listaVoti.setAdapter(new SubVotiAdapter(map.get(listaMaterie.get(position)).toArray(votoArray), votiRossi));
 
         //Imposta i dati sul grafico
         ArrayList<Entry> entries = new ArrayList<>();
         ArrayList<Entry> sufficienti = new ArrayList<>();
-        ArrayList<Entry> insufficienti = new ArrayList<>();
 
         int arrayCounter = -1;
 

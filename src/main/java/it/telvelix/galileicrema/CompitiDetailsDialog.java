@@ -73,8 +73,7 @@ public class CompitiDetailsDialog extends DialogFragment {
                     // The result goes to the host activity, not to the fragment that opened the
                     // dialog. If the activity does not implement OnCompitoChanged, or is gone, the
                     // change is only logged.
-                    CompitiDetailsDialog.OnCompitoChanged aPositiveTapped = (OnCompitoChanged) getActivity();
-                    aPositiveTapped.onCompitoChanged(getArguments().getString(MD5_KEY), checkBox.isChecked());
+                    ((OnCompitoChanged) getActivity()).onCompitoChanged(getArguments().getString(MD5_KEY), checkBox.isChecked());
                 } catch (Exception e) {
                     Log.e(getClass().getName(), "Impossibile fare il callback...");
                 }

@@ -71,8 +71,6 @@ public class CompitiFragment extends Fragment implements MastercomRegistroBridge
         errorView.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
 
-        final MastercomRegistroBridge.onCompitiOttenutiInterface yohoo = this;
-
         // Polls every 100 ms until the activity is bound to its service. The host must be
         // GalileiCrema. If the fragment is detached, getActivity() is null and the thread ends
         // silently.
@@ -84,7 +82,7 @@ public class CompitiFragment extends Fragment implements MastercomRegistroBridge
                     while (!((GalileiCrema) getActivity()).mBound) {
                         sleep(100);
                     }
-                    ((GalileiCrema) getActivity()).mService.getCompiti(yohoo);
+                    ((GalileiCrema) getActivity()).mService.getCompiti(CompitiFragment.this);
                     super.run();
                 } catch (InterruptedException | NullPointerException ex) {
                     return;

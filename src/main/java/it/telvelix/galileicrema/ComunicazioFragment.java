@@ -71,8 +71,8 @@ public class ComunicazioFragment extends Fragment implements ComunicazioLoader.o
                 Bundle args = new Bundle();
                 // WebPdfFragment receives the file name and the year as strings under these keys;
                 // the year is turned into text by concatenation.
-                args.putString("filenamekey", thisComunicazione.getFile());
-                args.putString("yearkey", "" + thisComunicazione.getAnno());
+                args.putString(WebPdfFragment.FILENAME_KEY, thisComunicazione.getFile());
+                args.putString(WebPdfFragment.YEAR_KEY, "" + thisComunicazione.getAnno());
                 fragment.setArguments(args);
 
                 // This adds over the container, keeping this list underneath. The suggestion click
@@ -260,8 +260,8 @@ public class ComunicazioFragment extends Fragment implements ComunicazioLoader.o
                 Fragment fragment = new WebPdfFragment();
 
                 Bundle args = new Bundle();
-                args.putString("filenamekey", thisComunicazione.getFile());
-                args.putString("yearkey", "" + thisComunicazione.getAnno());
+                args.putString(WebPdfFragment.FILENAME_KEY, thisComunicazione.getFile());
+                args.putString(WebPdfFragment.YEAR_KEY, "" + thisComunicazione.getAnno());
                 fragment.setArguments(args);
 
                 getFragmentManager()

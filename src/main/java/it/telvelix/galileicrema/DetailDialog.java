@@ -56,13 +56,13 @@ public class DetailDialog extends DialogFragment {
 
         // Only types 0, 1, 2 and -1 get a label. Any other value leaves TYPE_KEY unset, so
         // getString returns null and the type field shows nothing.
-        if(voto.getType()==0)
+        if(voto.getType()==Voto.TYPE_ORALE)
             args.putString(TYPE_KEY, "Orale");
-        else if(voto.getType()==1)
+        else if(voto.getType()==Voto.TYPE_SCRITTO)
             args.putString(TYPE_KEY, "Scritto");
-        else if(voto.getType() == 2)
+        else if(voto.getType() == Voto.TYPE_PRATICO)
             args.putString(TYPE_KEY, "Pratico");
-        else if(voto.getType() == -1)
+        else if(voto.getType() == Voto.TYPE_UNKNOWN)
             args.putString(TYPE_KEY, "<?>");
 
         newDialog.setArguments(args);
@@ -72,7 +72,7 @@ public class DetailDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder Dbuilder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View view = (LayoutInflater.from(getActivity()).inflate(R.layout.dialog_detail_view, null));
 
@@ -100,9 +100,9 @@ public class DetailDialog extends DialogFragment {
         // The true default applies only if the key is absent; getInstance always sets it.
         famedia.setChecked(getArguments().getBoolean(FAMEDIA_KEY,true));
 
-        Dbuilder.setView(view);
+        builder.setView(view);
 
-        Dbuilder.setNeutralButton("Chiudi", new DialogInterface.OnClickListener() {
+        builder.setNeutralButton("Chiudi", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The hash is passed back so the host can find the matching vote. This runs only
@@ -117,9 +117,9 @@ public class DetailDialog extends DialogFragment {
             }
         });
 
-        Dbuilder.setTitle("Dettagli voto");
-        Dbuilder.setCancelable(true);
+        builder.setTitle("Dettagli voto");
+        builder.setCancelable(true);
 
-        return Dbuilder.create();
+        return builder.create();
     }
 }

@@ -136,15 +136,15 @@ public class DettagliVotiFragment extends Fragment implements MastercomRegistroB
                     adapter.setOnClickListener(DettagliVotiFragment.this);
                     listView.setAdapter(adapter);
                     Date lastUpVoti = ((GalileiCrema) activity).mService.getLastVotiDate();
-                    String pos;
+                    String ultimoAggiornamento;
                     // A time of 0 ms means no update date is known and is shown as "?".
                     if (lastUpVoti.getTime() != 0) {
                         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALY);
-                        pos = sdf.format(lastUpVoti);
+                        ultimoAggiornamento = sdf.format(lastUpVoti);
                     } else {
-                        pos = "?";
+                        ultimoAggiornamento = "?";
                     }
-                    lastUpdateView.setText("Ultimo aggiornamento: " + pos);
+                    lastUpdateView.setText("Ultimo aggiornamento: " + ultimoAggiornamento);
                     errorView.setVisibility(View.INVISIBLE);
                 } else {
                     // A null result shows an empty list plus the error view, which retries on

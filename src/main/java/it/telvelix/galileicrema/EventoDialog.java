@@ -16,17 +16,17 @@ public class EventoDialog extends DialogFragment {
                                 TEXT_KEY = "textkey";
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder Dbuilder = new AlertDialog.Builder(getActivity());
-        Dbuilder.setMessage(getArguments().getString(TEXT_KEY));
-        Dbuilder.setTitle(getArguments().getString(DATE_KEY));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(getArguments().getString(TEXT_KEY));
+        builder.setTitle(getArguments().getString(DATE_KEY));
 
         // The click body is empty because AlertDialog dismisses itself on a button press.
-        Dbuilder.setPositiveButton("Chiudi", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Chiudi", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
             }
         });
-        return Dbuilder.create();
+        return builder.create();
     }
 }

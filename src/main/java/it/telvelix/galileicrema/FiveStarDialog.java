@@ -20,13 +20,12 @@ public class FiveStarDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder Dbuilder;
-        Dbuilder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        Dbuilder.setMessage("Ciao! Ho visto che utilizzi spesso questa applicazione!\nL'app è gratuita, che ne dici di supportarmi lasciando 5 stelle sul PlayStore?\nGrazie! :)");
-        Dbuilder.setTitle("Informazione");
+        builder.setMessage("Ciao! Ho visto che utilizzi spesso questa applicazione!\nL'app è gratuita, che ne dici di supportarmi lasciando 5 stelle sul PlayStore?\nGrazie! :)");
+        builder.setTitle("Informazione");
 
-        Dbuilder.setPositiveButton("Subito!", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Subito!", new DialogInterface.OnClickListener() {
 
             public void onClick(
                     DialogInterface dialog, int which) {
@@ -47,7 +46,7 @@ public class FiveStarDialog extends DialogFragment {
         });
 
 
-        Dbuilder.setNegativeButton("Già fatto", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Già fatto", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int what) {
@@ -61,7 +60,7 @@ public class FiveStarDialog extends DialogFragment {
             }
         });
 
-        Dbuilder.setNeutralButton("Più tardi", new DialogInterface.OnClickListener() {
+        builder.setNeutralButton("Più tardi", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int what) {
@@ -72,7 +71,7 @@ public class FiveStarDialog extends DialogFragment {
             }
         });
 
-        return Dbuilder.create();
+        return builder.create();
     }
 
     public void setFiveStarsDone(OnFiveStarDismiss fiveStarsDone) {

@@ -166,13 +166,13 @@ public class GalileiCremaFragment extends Fragment implements MastercomRegistroB
     }
 
     /**
-     * EventoDialog reads the keys "textkey" and "datekey"; the date is the full Italian weekday
+     * EventoDialog reads the keys TEXT_KEY and DATE_KEY; the date is the full Italian weekday
      * name followed by dd/MM/yyyy.
      */
     private EventoDialog getEventoDialogInstance(Evento eventoClicked) {
         Bundle args = new Bundle();
-        args.putString("textkey", eventoClicked.getName());
-        args.putString("datekey", new SimpleDateFormat("EEEE dd/MM/yyyy", Locale.ITALY).format(eventoClicked.getDate()));
+        args.putString(EventoDialog.TEXT_KEY, eventoClicked.getName());
+        args.putString(EventoDialog.DATE_KEY, new SimpleDateFormat("EEEE dd/MM/yyyy", Locale.ITALY).format(eventoClicked.getDate()));
         EventoDialog dialog = new EventoDialog();
         dialog.setArguments(args);
         return  dialog;

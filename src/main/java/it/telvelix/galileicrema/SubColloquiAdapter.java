@@ -42,10 +42,10 @@ public class SubColloquiAdapter extends RecyclerView.Adapter<SubColloquiAdapter.
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, final int i) {
-        TextView txtMateria = viewHolder.view.findViewById(R.id.colloquio_adapter_text);
+        TextView txtNome = viewHolder.view.findViewById(R.id.colloquio_adapter_text);
         ImageView imgDot = viewHolder.view.findViewById(R.id.colloquio_adapter_dot);
 
-        txtMateria.setText(data[i].getNome());
+        txtNome.setText(data[i].getNome());
 
         // Every slot state needs a drawable here. A state without a case throws while binding, so
         // a new state needs a new case.

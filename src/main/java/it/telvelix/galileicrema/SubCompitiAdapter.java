@@ -27,11 +27,9 @@ public class SubCompitiAdapter extends RecyclerView.Adapter<SubCompitiAdapter.Vi
     }
 
     List<Compito> data;
-    boolean votiRossi;
 
     public SubCompitiAdapter(List<Compito> data){
         this.data = data;
-        votiRossi = votiRossi;
     }
 
     OnSubCompitoClick clickListener = null;
