@@ -95,16 +95,16 @@ public class CardVotiFragment extends Fragment {
         if (voti != null && voti.length > 0) {
 
             //Trova la data del voto più vecchio
-            Date today = voti[0].getData();
+            Date oldest = voti[0].getData();
             for (Voto voto : voti) {
-                if (voto.getData().before(today))
-                    today = voto.getData();
+                if (voto.getData().before(oldest))
+                    oldest = voto.getData();
             }
 
             GregorianCalendar limit = new GregorianCalendar();
             //PRIMO QUADRIMESTRE fino al 29/01
 
-            limit.setTime(today);
+            limit.setTime(oldest);
             //il limite cade nell'anno solare successivo a quello del voto più vecchio
             limit.add(Calendar.YEAR, 1);
             limit.set(Calendar.MONTH, Calendar.JANUARY);
